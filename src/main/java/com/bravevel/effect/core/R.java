@@ -1,0 +1,5 @@
+package com.bravevel.effect.core;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,5 @@
+package com.example.bravevel_agora_bridge;
+
+public final class R {
+  private R() {}
+}
