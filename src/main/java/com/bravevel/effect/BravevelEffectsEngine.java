@@ -229,6 +229,29 @@ public class BravevelEffectsEngine {
     }
 
     /**
+     * The one-slot form of restorePackageState: the owner the failed request registered is
+     * released, the previous filter (null for an empty slot) goes back with its owner id, and the
+     * state is republished. Filters are neither unlinked nor destroyed here.
+     */
+    private static void restorePreviousFilterState(PackageSlot slot,
+                                                   BravevelFilter previous,
+                                                   String previousName,
+                                                   String previousPolicyId) {
+        clearSlotPolicyOwner(slot);
+        setSlot(slot, previous, previousName);
+        restoreSlotPolicyOwner(slot, previousPolicyId, previous);
+        activeFilterPath = activeColorFilterName;
+        activeEffectPath = publicAREffectName();
+        try {
+            reconcileBackgroundWithPolicy();
+            updatePipelineState();
+        } catch (Throwable t) {
+            t.getMessage();
+        }
+        STATE.set(hasActiveEffect() ? State.APPLIED : State.IDLE);
+    }
+
+    /**
      * Re-registers a saved owner id with the policy, using the saved filter's segmentation need.
      */
     private static void restoreSlotPolicyOwner(PackageSlot slot,
@@ -332,6 +355,13 @@ public class BravevelEffectsEngine {
     public interface BeautyFilterCallback {
         void onBeautyFiltersNeedClearing();
     }
+
+    /**
+     * Written from any thread through the setters below and read on the main, GL and executor
+     * threads.
+     */
+    private static volatile CameraIntegrationCallback cameraCallback = null;
+    private static volatile BeautyFilterCallback beautyFilterCallback = null;
 
     public interface PipelineStateListener {
         void onPipelineStateChanged(BravevelPipelineState state);
@@ -2128,6 +2158,20 @@ public class BravevelEffectsEngine {
         }
     }
 
+    /**
+     * Resumes the game runtime of every active package filter, mirroring
+     * pauseActivePackageRuntimes.
+     */
+    public static void resumeActivePackageRuntimes() {
+        for (BravevelFilter f : snapshotActivePackageFilters()) {
+            if (f == null) continue;
+            try {
+                f.resumeGame();
+            } catch (Throwable ignored) {
+            }
+        }
+    }
+
     // ── First-frame async success path ───────────────────────────────────────
     private static final int FIRST_FRAME_POLL_MS = 8;
     private static final int FIRST_FRAME_TIMEOUT_MS = 350;
@@ -2198,6 +2242,18 @@ public class BravevelEffectsEngine {
         return beauty && isActiveBeautyPackage()
             ? Bravevel.ensureBeautyPackageExclusive()
             : Bravevel.ensureBravevelExclusive();
+    }
+
+    /**
+     * A beauty package runs on the engine beauty state. When it leaves the AR slot without a
+     * beauty successor, that state is torn down with it; a repeat call finds nothing to clear.
+     */
+    private static void retireBeautyPackageBuiltIns() {
+        try {
+            Bravevel.ensureBravevelExclusive();
+        } catch (Throwable t) {
+            t.getMessage();
+        }
     }
 
     /**

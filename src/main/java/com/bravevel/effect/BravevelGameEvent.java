@@ -64,13 +64,13 @@ public final class BravevelGameEvent {
    * or empty, are skipped. Defaults: game "game", sequence 0, empty data. Malformed JSON gives an
    * empty list instead of throwing.
    */
-  public static List parseEvents(String json) {
+  public static List<BravevelGameEvent> parseEvents(String json) {
     if (json == null || json.isEmpty() || "[]".equals(json)) {
       return Collections.emptyList();
     }
     try {
       JSONArray array = new JSONArray(json);
-      ArrayList results = new ArrayList(array.length());
+      ArrayList<BravevelGameEvent> results = new ArrayList<>(array.length());
       for (int index = 0; index < array.length(); index++) {
         JSONObject object = array.optJSONObject(index);
         if (object == null) {

@@ -12,6 +12,12 @@ public class BravevelSinkSurface implements BravevelSink {
     public static final int FILL_MODE_FIT = 1;
     public static final int FILL_MODE_CROP = 2;
 
+    /**
+     * Mirror override codes for SetMirrorOverride: as rendered, or flipped horizontally.
+     */
+    public static final int MIRROR_NONE = 0;
+    public static final int MIRROR_HORIZONTAL = 1;
+
     public BravevelSinkSurface() {
         if (nativeHandle != 0) {
             return;
