@@ -215,6 +215,10 @@ public class BravevelEffectsEngine {
         restoreSlotPolicyOwner(PackageSlot.AR, snapshot.arPolicyId, snapshot.ar);
         restoreSlotPolicyOwner(PackageSlot.COLOR, snapshot.colorPolicyId, snapshot.color);
         restoreSlotPolicyOwner(PackageSlot.BACKGROUND, snapshot.backgroundPolicyId, snapshot.background);
+        republishRestoredSlots();
+    }
+
+    private static void republishRestoredSlots() {
         activeFilterPath = activeColorFilterName;
         activeEffectPath = publicAREffectName();
         try {
@@ -240,15 +244,7 @@ public class BravevelEffectsEngine {
         clearSlotPolicyOwner(slot);
         setSlot(slot, previous, previousName);
         restoreSlotPolicyOwner(slot, previousPolicyId, previous);
-        activeFilterPath = activeColorFilterName;
-        activeEffectPath = publicAREffectName();
-        try {
-            reconcileBackgroundWithPolicy();
-            updatePipelineState();
-        } catch (Throwable t) {
-            t.getMessage();
-        }
-        STATE.set(hasActiveEffect() ? State.APPLIED : State.IDLE);
+        republishRestoredSlots();
     }
 
     /**
