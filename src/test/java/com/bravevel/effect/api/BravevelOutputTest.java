@@ -1,0 +1,68 @@
+package com.bravevel.effect.api;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.graphics.SurfaceTexture;
+import android.view.Surface;
+
+import com.bravevel.effect.MainLooper;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The processed preview's outputs: a GPU surface and a recording, and stopping the processing. */
+@RunWith(RobolectricTestRunner.class)
+public class BravevelOutputTest {
+    private final Context app = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void outputsOfTheProcessedPreview() {
+        BravevelPreviewView view = new BravevelPreviewView(app);
+        BravevelSDK.startProcessing(view);
+        MainLooper.idleUntil(BravevelSDK::isPipelineReadyFlag);
+        List<String> errors = new ArrayList<>();
+        view.addOnOesInputErrorListener(errors::add);
+
+        // The stand-in binds no surface and presents no frame.
+        AtomicInteger presented = new AtomicInteger();
+        SurfaceTexture texture = new SurfaceTexture(0);
+        Surface surface = new Surface(texture);
+        view.setGpuOutputSurface(surface, 320, 240, presented::incrementAndGet);
+        view.clearGpuOutputSurface();
+        surface.release();
+        texture.release();
+        assertEquals(0, view.getGpuOutputFrameCount());
+        assertEquals(0, presented.get());
+
+        String path = new File(app.getCacheDir(), "clip.mp4").getPath();
+        assertEquals("Recording size must be positive", assertThrows(IllegalArgumentException.class,
+                () -> BravevelSDK.startRecording(path, 0, 240)).getMessage());
+        assertTrue(BravevelSDK.startRecording(path, 320, 240));
+        assertFalse(BravevelSDK.startRecording(path, 320, 240));
+        MainLooper.idleUntil(() -> !errors.isEmpty());
+        assertEquals(List.of("Recording surface could not be bound"), errors);
+        List<String> outcomes = new ArrayList<>();
+        BravevelSDK.RecordingCallback callback = (file, ok, error) -> outcomes.add(file + ":" + ok + ":" + error);
+        BravevelSDK.stopRecording(callback);
+        BravevelSDK.stopRecording(callback);
+        assertEquals(List.of(path + ":true:null", "null:false:No recording in progress"), outcomes);
+
+        // Only stopping the processed preview ends the SDK's readiness.
+        BravevelSDK.stopProcessing(new BravevelPreviewView(app));
+        assertTrue(BravevelSDK.isPipelineReadyFlag());
+        BravevelSDK.stopProcessing();
+        assertFalse(BravevelSDK.isPipelineReadyFlag());
+        assertFalse(BravevelSDK.startRecording(path, 320, 240));
+    }
+}
