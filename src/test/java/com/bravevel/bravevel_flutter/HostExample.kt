@@ -3,6 +3,7 @@ package com.bravevel.bravevel_flutter
 import android.os.Looper
 import android.widget.FrameLayout
 import com.bravevel.effect.api.BravevelSDK
+import com.example.bravevel_agora_bridge.BravevelAgoraBridgePlugin
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.plugin.common.LocalBinaryMessenger
 import io.flutter.plugin.common.MethodChannel
@@ -19,7 +20,7 @@ import org.robolectric.Shadows.shadowOf
  * The start: Flutter can't run here, so this does Flutter's part and no more. It builds the
  * engine binding from the stand-ins in stubs/, attaches the plugin, sends each channel operation
  * as Dart would, creates and disposes a platform view through the registered factory, and prints
- * every result. Left out of the test run; `mvn -q test -Dtest=HostExample` runs it.
+ * every result; then it does the same for the Agora bridge's plugin. Left out of the test run; `mvn -q test -Dtest=HostExample` runs it.
  */
 @RunWith(RobolectricTestRunner::class)
 class HostExample {
@@ -28,6 +29,7 @@ class HostExample {
     private val textures = LocalTextureRegistry()
     private val views = PlatformViewRegistryImpl()
     private val dart = MethodChannel(messenger, BravevelFlutterPlugin.CHANNEL)
+    private val agora = MethodChannel(messenger, BravevelAgoraBridgePlugin.CHANNEL)
 
     private fun runUntil(done: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 10_000
@@ -37,9 +39,9 @@ class HostExample {
         }
     }
 
-    private fun send(method: String, args: Map<String, Any>? = null) {
+    private fun send(method: String, args: Map<String, Any>? = null, channel: MethodChannel = dart) {
         var answer: String? = null
-        dart.invokeMethod(method, args, object : MethodChannel.Result {
+        channel.invokeMethod(method, args, object : MethodChannel.Result {
             override fun success(result: Any?) {
                 answer = "$result"
             }
@@ -81,6 +83,16 @@ class HostExample {
         send("clearBuiltInMakeup")
         send("downloadCloudFilter", mapOf("id" to "demo-filter"))
         send("clearVisualGraph")
+
+        val bridge = BravevelAgoraBridgePlugin()
+        bridge.onAttachedToEngine(binding)
+        println("attached: channel ${BravevelAgoraBridgePlugin.CHANNEL}")
+        send("create", mapOf("appId" to "demo-app-id"), agora)
+        send("startStreaming", mapOf("channel" to "demo-room", "uid" to 1), agora)
+        send("startStreaming", mapOf("channel" to " ", "uid" to 2), agora)
+        send("stopStreaming", channel = agora)
+        send("dispose", channel = agora)
+        bridge.onDetachedFromEngine(binding)
 
         val view = views.getFactory(BravevelFlutterPlugin.VIEW_TYPE).create(app, 1, null)
         val container = view.view as FrameLayout
