@@ -150,8 +150,16 @@ public final class BravevelSDK {
         view.initializePipeline();
     }
 
+    /**
+     * Stops the processed preview; the SDK is no longer ready, even when that view is gone.
+     */
     public static void stopProcessing() {
-        stopProcessing(sProcessedView.get());
+        BravevelPreviewView view = sProcessedView.get();
+        if (view == null) {
+            sPipelineReady = false;
+            return;
+        }
+        stopProcessing(view);
     }
 
     /**
