@@ -46,7 +46,7 @@ public final class LocalTextureRegistry implements TextureRegistry {
 
     public final class Producer implements SurfaceProducer {
         private final long id;
-        private int width, height, scheduledFrames;
+        private int width, height;
         private boolean released;
         private Callback callback;
         private SurfaceTexture texture;
@@ -103,17 +103,6 @@ public final class LocalTextureRegistry implements TextureRegistry {
         public synchronized void setCallback(Callback callback) {
             checkLive();
             this.callback = callback;
-        }
-
-        @Override
-        public synchronized void scheduleFrame() {
-            checkLive();
-            scheduledFrames++;
-        }
-
-        /** How many frames have been scheduled on this producer. */
-        public synchronized int getScheduledFrameCount() {
-            return scheduledFrames;
         }
 
         private void cleanup() {

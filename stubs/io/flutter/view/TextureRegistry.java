@@ -23,8 +23,6 @@ public interface TextureRegistry {
 
         void setCallback(Callback callback);
 
-        void scheduleFrame();
-
         interface Callback {
             /** A new surface is available; fetch it with getSurface(). */
             default void onSurfaceAvailable() {}

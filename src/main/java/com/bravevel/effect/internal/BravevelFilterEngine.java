@@ -4,6 +4,7 @@ import android.content.res.AssetManager;
 
 import java.io.File;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.function.Predicate;
 
 /**
  * Java front of the native beauty engine. Render-state changes reach the engine on the GL thread
@@ -515,18 +516,20 @@ public final class BravevelFilterEngine {
     /**
      * Each surface is adjusted while active and created through the makeup gate otherwise.
      */
-    public static void applyFreckles(float intensity) {
-        Runnable apply = create(FRECKLES, () -> nativeApplyFreckles(intensity));
-        if (!Bravevel.tryRunSurfaceFollowUp(apply, true)) {
+    private static void applySurface(Runnable apply, Predicate<Runnable> followUpWhileActive) {
+        if (!followUpWhileActive.test(apply)) {
             Bravevel.runBuiltInMakeupApply(apply);
         }
     }
 
+    public static void applyFreckles(float intensity) {
+        applySurface(create(FRECKLES, () -> nativeApplyFreckles(intensity)),
+                apply -> Bravevel.tryRunSurfaceFollowUp(apply, true));
+    }
+
     public static void applyDarkCircleCorrector(float intensity) {
-        Runnable apply = create(DARK_CIRCLE, () -> nativeApplyDarkCircleCorrector(intensity));
-        if (!Bravevel.tryRunDarkCircleFollowUp(apply)) {
-            Bravevel.runBuiltInMakeupApply(apply);
-        }
+        applySurface(create(DARK_CIRCLE, () -> nativeApplyDarkCircleCorrector(intensity)),
+                Bravevel::tryRunDarkCircleFollowUp);
     }
 
     /**
@@ -538,21 +541,17 @@ public final class BravevelFilterEngine {
             remove(FOUNDATION, BravevelFilterEngine::nativeRemoveFoundation);
             return;
         }
-        Runnable apply = create(FOUNDATION,
-                () -> nativeApplyFoundation(toneHue, chroma, luminance, strength));
-        if (!Bravevel.tryRunFoundationFollowUp(apply)) {
-            Bravevel.runBuiltInMakeupApply(apply);
-        }
+        applySurface(create(FOUNDATION,
+                () -> nativeApplyFoundation(toneHue, chroma, luminance, strength)),
+                Bravevel::tryRunFoundationFollowUp);
     }
 
     /**
      * Both amounts are 0..2.
      */
     public static void applyContourHighlighter(float contour, float highlighter) {
-        Runnable apply = create(CONTOUR, () -> nativeApplyContourHighlighter(contour, highlighter));
-        if (!Bravevel.tryRunContourFollowUp(apply)) {
-            Bravevel.runBuiltInMakeupApply(apply);
-        }
+        applySurface(create(CONTOUR, () -> nativeApplyContourHighlighter(contour, highlighter)),
+                Bravevel::tryRunContourFollowUp);
     }
 
     /**

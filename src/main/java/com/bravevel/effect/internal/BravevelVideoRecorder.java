@@ -37,10 +37,6 @@ public class BravevelVideoRecorder {
         this.height = height;
     }
 
-    public String getOutputPath() {
-        return outputPath;
-    }
-
     public int getWidth() {
         return width;
     }

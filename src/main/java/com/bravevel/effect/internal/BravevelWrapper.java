@@ -1,5 +1,7 @@
 package com.bravevel.effect.internal;
 
+import java.util.function.Consumer;
+
 /**
  * The legacy wrapper beauty group: a FilterGroup root followed by the face, reshape, lipstick,
  * blusher, nose-size and face-morph filters, linked between the camera source and the render
@@ -135,18 +137,18 @@ final class BravevelWrapper {
         return filters == null ? null : filters[index];
     }
 
-    private static void setProperty(int index, String name, float value) {
+    private static void change(int index, Consumer<BravevelFilter> change) {
         BravevelFilter filter = filter(index);
         if (filter != null) {
-            filter.SetProperty(name, value);
+            change.accept(filter);
         }
     }
 
-    private static void setPropertyOnAll(String name, int value) {
+    private static void changeAll(Consumer<BravevelFilter> change) {
         BravevelFilter[] filters = sFilters;
         if (filters != null) {
             for (BravevelFilter filter : filters) {
-                filter.SetProperty(name, value);
+                change.accept(filter);
             }
         }
     }
@@ -155,16 +157,11 @@ final class BravevelWrapper {
      * At least 212 floats (106 points), given to every filter of the group.
      */
     static void setFaceLandmarks(float[] landmarks) {
-        BravevelFilter[] filters = sFilters;
-        if (filters != null) {
-            for (BravevelFilter filter : filters) {
-                filter.SetFaceLandmarks(landmarks);
-            }
-        }
+        changeAll(filter -> filter.SetFaceLandmarks(landmarks));
     }
 
     static void setFacePresent(boolean present) {
-        setPropertyOnAll("face_present", present ? 1 : 0);
+        changeAll(filter -> filter.SetProperty("face_present", present ? 1 : 0));
     }
 
     /**
@@ -172,76 +169,63 @@ final class BravevelWrapper {
      * state rises.
      */
     static void applyThermalPreset(int thermalState) {
-        setPropertyOnAll("thermal_state", thermalState);
+        changeAll(filter -> filter.SetProperty("thermal_state", thermalState));
     }
 
     static void applyFaceSlimming(float v) {
-        BravevelFilter reshape = filter(RESHAPE);
-        if (reshape != null) {
-            reshape.SetFaceSlimLevel(v);
-        }
+        change(RESHAPE, reshape -> reshape.SetFaceSlimLevel(v));
     }
 
     static void applyEyeEnlargement(float v) {
-        BravevelFilter reshape = filter(RESHAPE);
-        if (reshape != null) {
-            reshape.SetEyeZoomLevel(v);
-        }
+        change(RESHAPE, reshape -> reshape.SetEyeZoomLevel(v));
     }
 
     static void applyNoseSize(float v) {
-        setProperty(NOSE, "nose_size", v);
+        change(NOSE, filter -> filter.SetProperty("nose_size", v));
     }
 
     static void applyLipstick(float red, float green, float blue, float intensity) {
-        BravevelFilter lipstick = filter(LIPSTICK);
-        if (lipstick != null) {
+        change(LIPSTICK, lipstick -> {
             lipstick.SetProperty("color", new float[]{red, green, blue});
             lipstick.SetBlendLevel(intensity);
-        }
+        });
     }
 
     /**
      * 0 clears the lipstick and keeps its colour.
      */
     static void applyLipstick(float intensity) {
-        BravevelFilter lipstick = filter(LIPSTICK);
-        if (lipstick != null) {
-            lipstick.SetBlendLevel(intensity);
-        }
+        change(LIPSTICK, lipstick -> lipstick.SetBlendLevel(intensity));
     }
 
     static void applyBlusher(float intensity) {
-        BravevelFilter blusher = filter(BLUSHER);
-        if (blusher != null) {
-            blusher.SetBlendLevel(intensity);
-        }
+        change(BLUSHER, blusher -> blusher.SetBlendLevel(intensity));
     }
 
     static void applyMorphJawline(float v) {
-        setProperty(MORPH, "jawline", v);
+        change(MORPH, filter -> filter.SetProperty("jawline", v));
     }
 
     static void applyMorphFaceSlim(float v) {
-        setProperty(MORPH, "face_slim", v);
+        change(MORPH, filter -> filter.SetProperty("face_slim", v));
     }
 
     static void applyMorphNoseSlim(float v) {
-        setProperty(MORPH, "nose_slim", v);
+        change(MORPH, filter -> filter.SetProperty("nose_slim", v));
     }
 
     static void applyMorphEyeSize(float v) {
-        setProperty(MORPH, "eye_size", v);
+        change(MORPH, filter -> filter.SetProperty("eye_size", v));
     }
 
     static void applyMorphLipSize(float v) {
-        setProperty(MORPH, "lip_size", v);
+        change(MORPH, filter -> filter.SetProperty("lip_size", v));
     }
 
     /**
      * Signed: -1..1.
      */
     static void applyMorphChinSize(float v) {
-        setProperty(MORPH, "chin_size", v);
+        change(MORPH, filter -> filter.SetProperty("chin_size", v));
     }
 }
