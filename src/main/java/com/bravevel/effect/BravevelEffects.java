@@ -528,7 +528,7 @@ public class BravevelEffects {
     /**
      * Null or empty data is reported through the callback. A null anchor means CENTER. A scale of
      * zero or less means the anchor's defaultScale, e.g. EYES with scale 0 gives 0.90. Placement
-     * is set before the sticker is applied, and both calls use the same anchor ordinal.
+     * is set before the sticker is applied.
      */
     public static void setFaceSticker(byte[] rgbaBytes, FaceStickerAnchor anchor,
                                        float offsetX, float offsetY, float scale,
@@ -541,9 +541,8 @@ public class BravevelEffects {
         if (anchor == null) anchor = FaceStickerAnchor.CENTER;
         float effectiveScale = scale > 0 ? scale : anchor.defaultScale;
         BravevelEffectsEngine.setFaceStickerPlacement(anchor.ordinal(), offsetX, offsetY,
-                effectiveScale, rotationDegrees, opacity);
-        BravevelEffectsEngine.applyFaceSticker(rgbaBytes, 0, 0, anchor.ordinal(),
-                convertCallback(callback));
+                effectiveScale, effectiveScale, rotationDegrees);
+        BravevelEffectsEngine.applyFaceSticker(rgbaBytes, 0, 0, convertCallback(callback));
     }
 
     public static void setFaceSticker(Bitmap bitmap, FaceStickerAnchor anchor) {
@@ -578,9 +577,9 @@ public class BravevelEffects {
             return;
         }
         BravevelEffectsEngine.setFaceStickerPlacement(anchor.ordinal(), offsetX, offsetY,
-                effectiveScale, rotationDegrees, opacity);
+                effectiveScale, effectiveScale, rotationDegrees);
         BravevelEffectsEngine.applyFaceSticker(pngBytes, bitmap.getWidth(), bitmap.getHeight(),
-                anchor.ordinal(), convertCallback(callback));
+                convertCallback(callback));
     }
 
     /**
@@ -588,7 +587,7 @@ public class BravevelEffects {
      */
     public static void setFaceStickerPlacement(float offsetX, float offsetY, float scale,
                                                 float rotationDegrees, float opacity) {
-        BravevelEffectsEngine.setFaceStickerPlacement(offsetX, offsetY, scale, rotationDegrees, opacity);
+        BravevelEffectsEngine.setFaceStickerPlacement(offsetX, offsetY, scale, scale, rotationDegrees);
     }
 
     /**
@@ -599,7 +598,7 @@ public class BravevelEffects {
                                                 float scale, float rotationDegrees, float opacity) {
         if (anchor == null) anchor = FaceStickerAnchor.CENTER;
         BravevelEffectsEngine.setFaceStickerPlacement(anchor.ordinal(), offsetX, offsetY, scale,
-                rotationDegrees, opacity);
+                scale, rotationDegrees);
     }
 
     @SuppressWarnings("unused")

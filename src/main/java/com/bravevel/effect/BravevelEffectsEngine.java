@@ -2058,16 +2058,11 @@ public class BravevelEffectsEngine {
     // ── Lifecycle ────────────────────────────────────────────────────────────
     public static void initialize(Context context, String licenseKey) {
         // A second call is ignored while initialized. isInitialized is set only when Bravevel.Init
-        // returns normally; on failure the call returns without an error.
+        // returns normally; its failure reaches the caller.
         if (isInitialized) return;
-        try {
-            Bravevel.Init(context, licenseKey);
-            appContext = context.getApplicationContext();
-            isInitialized = true;
-        } catch (Exception e) {
-            e.getMessage();
-            return;
-        }
+        Bravevel.Init(context, licenseKey);
+        appContext = context.getApplicationContext();
+        isInitialized = true;
         try {
             // Runs only after a successful init, and its failure does not undo initialization.
             BravevelBackgroundPolicy.configureDefaults();

@@ -65,6 +65,7 @@ class HostExample {
         plugin.onAttachedToEngine(binding)
         println("attached: channel ${BravevelFlutterPlugin.CHANNEL}, view type ${BravevelFlutterPlugin.VIEW_TYPE}")
 
+        send("initialize", mapOf("licenseKey" to "  "))
         send("initialize", mapOf("licenseKey" to "demo-licence-key"))
         send("createTexturePreview", mapOf("width" to 720, "height" to 1280))
         runUntil { BravevelSDK.isPipelineReadyFlag() }

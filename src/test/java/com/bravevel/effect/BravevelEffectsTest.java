@@ -61,15 +61,22 @@ public class BravevelEffectsTest {
     }
 
     @Test
-    public void blankKeyLeavesTheEngineStopped() {
+    public void blankKeyLeavesTheSdkStoppedAndARealKeyStartsItAfterwards() {
         List<String> statuses = new ArrayList<>();
         Bravevel.setLicenseStatusCallback((valid, status) -> statuses.add(valid + ":" + status));
 
         BravevelEffects.initialize(app, "  ");
 
+        assertFalse(BravevelEffects.isInitialized());
         assertNull(Bravevel.getLicenseKey());
         assertTrue(statuses.isEmpty());
         assertEquals(NOT_INITIALIZED, Outcome.of(cb -> BravevelEffects.applyEffect(WARM_GLOW, cb)));
+
+        BravevelEffects.initialize(app, "customer-key");
+
+        assertTrue(BravevelEffects.isInitialized());
+        assertEquals(List.of("false:UNVERIFIED", "false:null"), statuses);
+        assertEquals(LOCAL_REFUSED, Outcome.of(cb -> BravevelEffects.applyEffect(WARM_GLOW, cb)));
     }
 
     @Test

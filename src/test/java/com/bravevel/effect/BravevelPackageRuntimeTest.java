@@ -1,5 +1,6 @@
 package com.bravevel.effect;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -13,6 +14,7 @@ import android.os.Looper;
 import com.bravevel.effect.BravevelEffects.FaceStickerAnchor;
 import com.bravevel.effect.internal.Bravevel;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -91,10 +93,23 @@ public class BravevelPackageRuntimeTest {
         assertEquals("Failed to create the sticker host filter",
                 Outcome.of(cb -> BravevelEffects.setFaceStickerImage(sticker, cb)));
         assertEquals("Failed to create the sticker host filter", Outcome.of(cb -> BravevelEffects.setFaceSticker(
-                sticker, FaceStickerAnchor.NOSE, 0.1f, 0f, 0f, 0f, 1f, cb)));
+                sticker, FaceStickerAnchor.NOSE, 0.1f, 0f, 0f, 30f, 0.5f, cb)));
+        // The engine keeps {offsetX, offsetY, scaleX, scaleY, rotation, anchor} for the next sticker.
+        assertArrayEquals(new float[]{0.1f, 0f, 0.4f, 0.4f, 30f, 6}, stickerPlacement(), 0f);
 
-        BravevelEffects.setFaceStickerPlacement(FaceStickerAnchor.CHIN, 0f, 0.2f, 0.3f, 0f, 1f);
+        BravevelEffects.setFaceStickerPlacement(FaceStickerAnchor.CHIN, 0f, 0.2f, 0.3f, 15f, 1f);
+        assertArrayEquals(new float[]{0f, 0.2f, 0.3f, 0.3f, 15f, 8}, stickerPlacement(), 0f);
         assertFalse(BravevelEffects.isFaceStickerActive());
         assertEquals("success", Outcome.of(BravevelEffects::clearFaceSticker));
+    }
+
+    private static float[] stickerPlacement() {
+        try {
+            Field placement = BravevelEffectsEngine.class.getDeclaredField("sFaceStickerPlacement");
+            placement.setAccessible(true);
+            return (float[]) placement.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 }

@@ -333,6 +333,10 @@ public class BravevelPreviewView extends FrameLayout {
         innerView.setupVideoRecording(recorder);
     }
 
+    BravevelVideoRecorder getVideoRecorder() {
+        return innerView.getVideoRecorder();
+    }
+
     public void startRecording() {
         innerView.startRecording();
     }

@@ -77,9 +77,6 @@ public final class BravevelSDK {
      */
     private static Boolean sPendingMirrorX = null;
 
-    private static BravevelVideoRecorder sRecorder;
-    private static BravevelPreviewView sRecordingView;
-
     private static volatile RenderMode sRenderMode = RenderMode.PREVIEW_ONLY;
     private static volatile FrameCallback sFrameCallback;
     private static volatile TextureFrameCallback sTextureFrameCallback;
@@ -223,35 +220,14 @@ public final class BravevelSDK {
     // ── Recording ───────────────────────────────────────────────────────────
 
     /**
-     * Records the processed preview's output to outputPath. False when no preview is processed,
-     * a recording already runs, or the encoder cannot start.
+     * Stops the processed preview's recording, the one its recorder was set up for, and reports
+     * its file and outcome to callback. Without a recording the callback hears at once that there
+     * was none.
      */
-    public static synchronized boolean startRecording(String outputPath, int width, int height) {
+    public static synchronized void stopRecording(RecordingCallback callback) {
         BravevelPreviewView view = sProcessedView.get();
-        if (view == null || sRecorder != null) return false;
-        BravevelVideoRecorder recorder = new BravevelVideoRecorder(outputPath, width, height);
-        view.setupVideoRecording(recorder);
-        view.startRecording();
-        if (!recorder.isRecording()) return false;
-        sRecorder = recorder;
-        sRecordingView = view;
-        return true;
-    }
-
-    /**
-     * Stops the recording and reports its file and outcome to callback. Without a recording the
-     * callback hears at once that there was none.
-     */
-    public static void stopRecording(RecordingCallback callback) {
-        BravevelVideoRecorder recorder;
-        BravevelPreviewView view;
-        synchronized (BravevelSDK.class) {
-            recorder = sRecorder;
-            view = sRecordingView;
-            sRecorder = null;
-            sRecordingView = null;
-        }
-        if (recorder == null) {
+        BravevelVideoRecorder recorder = view != null ? view.getVideoRecorder() : null;
+        if (recorder == null || !recorder.isRecording()) {
             if (callback != null) callback.onCompleted(null, false, "No recording in progress");
             return;
         }

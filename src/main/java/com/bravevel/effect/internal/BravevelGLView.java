@@ -302,6 +302,10 @@ public class BravevelGLView extends GLSurfaceView implements GLSurfaceView.Rende
         videoRecorder = recorder;
     }
 
+    public BravevelVideoRecorder getVideoRecorder() {
+        return videoRecorder;
+    }
+
     /**
      * Starts the recorder set up before and presents the output to its input surface.
      */

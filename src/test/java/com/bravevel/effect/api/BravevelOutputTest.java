@@ -2,7 +2,6 @@ package com.bravevel.effect.api;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -10,6 +9,7 @@ import android.graphics.SurfaceTexture;
 import android.view.Surface;
 
 import com.bravevel.effect.MainLooper;
+import com.bravevel.effect.internal.BravevelVideoRecorder;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -46,15 +46,16 @@ public class BravevelOutputTest {
         assertEquals(0, presented.get());
 
         String path = new File(app.getCacheDir(), "clip.mp4").getPath();
-        assertEquals("Recording size must be positive", assertThrows(IllegalArgumentException.class,
-                () -> BravevelSDK.startRecording(path, 0, 240)).getMessage());
-        assertTrue(BravevelSDK.startRecording(path, 320, 240));
-        assertFalse(BravevelSDK.startRecording(path, 320, 240));
+        BravevelVideoRecorder recorder = new BravevelVideoRecorder(path, 320, 240);
+        view.setupVideoRecording(recorder);
+        view.startRecording();
+        assertTrue(recorder.isRecording());
         MainLooper.idleUntil(() -> !errors.isEmpty());
         assertEquals(List.of("Recording surface could not be bound"), errors);
         List<String> outcomes = new ArrayList<>();
         BravevelSDK.RecordingCallback callback = (file, ok, error) -> outcomes.add(file + ":" + ok + ":" + error);
         BravevelSDK.stopRecording(callback);
+        assertFalse(recorder.isRecording());
         BravevelSDK.stopRecording(callback);
         assertEquals(List.of(path + ":true:null", "null:false:No recording in progress"), outcomes);
 
@@ -63,6 +64,5 @@ public class BravevelOutputTest {
         assertTrue(BravevelSDK.isPipelineReadyFlag());
         BravevelSDK.stopProcessing();
         assertFalse(BravevelSDK.isPipelineReadyFlag());
-        assertFalse(BravevelSDK.startRecording(path, 320, 240));
     }
 }
