@@ -6,15 +6,30 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Engine side, in-process: send() calls the handler registered for the channel synchronously on
- * the caller's thread; a channel without a handler gets a null reply.
+ * One end of an in-process channel pair: a new messenger is the platform's end, which the plugin
+ * gets, and {@link #getDartEnd()} is Dart's. send() on one end calls the handler registered for
+ * the channel on the other end, synchronously on the caller's thread; a channel without a handler
+ * there gets a null reply.
  */
 public final class LocalBinaryMessenger implements BinaryMessenger {
     private final Map<String, BinaryMessageHandler> handlers = new ConcurrentHashMap<>();
+    private final LocalBinaryMessenger otherEnd;
+
+    public LocalBinaryMessenger() {
+        otherEnd = new LocalBinaryMessenger(this);
+    }
+
+    private LocalBinaryMessenger(LocalBinaryMessenger platformEnd) {
+        otherEnd = platformEnd;
+    }
+
+    public LocalBinaryMessenger getDartEnd() {
+        return otherEnd;
+    }
 
     @Override
     public void send(String channel, ByteBuffer message, BinaryReply callback) {
-        BinaryMessageHandler handler = handlers.get(channel);
+        BinaryMessageHandler handler = otherEnd.handlers.get(channel);
         if (handler == null) {
             if (callback != null) callback.reply(null);
             return;

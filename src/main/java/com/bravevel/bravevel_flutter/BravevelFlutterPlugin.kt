@@ -1,5 +1,6 @@
 package com.bravevel.bravevel_flutter
 
+import android.app.Activity
 import android.content.Context
 import android.graphics.SurfaceTexture
 import android.os.Handler
@@ -7,6 +8,7 @@ import android.os.Looper
 import android.os.SystemClock
 import android.view.Surface
 import android.view.View
+import android.view.ViewGroup
 import android.widget.FrameLayout
 import com.bravevel.effect.BravevelEffects
 import com.bravevel.effect.api.BravevelBeauty
@@ -14,6 +16,8 @@ import com.bravevel.effect.api.BravevelCloud
 import com.bravevel.effect.api.BravevelPreviewView
 import com.bravevel.effect.api.BravevelSDK
 import io.flutter.embedding.engine.plugins.FlutterPlugin
+import io.flutter.embedding.engine.plugins.activity.ActivityAware
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugin.common.StandardMessageCodec
@@ -29,9 +33,9 @@ import kotlin.jvm.internal.Ref
  * The plugin class Flutter creates and calls. Flutter calls [onMethodCall] on the main thread;
  * every result is answered there, and background waits run on one executor. Events for Dart
  * (onPipelineReady, onCameraReady, onFirstFrame, onCameraError, onProcessingStopped) go out on
- * the same channel.
+ * the same channel. While an activity is attached, its window holds the texture preview's view.
  */
-class BravevelFlutterPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
+class BravevelFlutterPlugin : FlutterPlugin, ActivityAware, MethodChannel.MethodCallHandler {
 
     companion object {
         const val CHANNEL = "bravevel_flutter"
@@ -46,6 +50,7 @@ class BravevelFlutterPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
     private var channel: MethodChannel? = null
     private var textureRegistry: TextureRegistry? = null
     private var camera: CameraFeed? = null
+    private var activity: Activity? = null
 
     /** The current preview, on the platform-view or the texture path. */
     internal var previewView: BravevelPreviewView? = null
@@ -93,6 +98,20 @@ class BravevelFlutterPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
         channel = null
         textureRegistry = null
         executor.shutdown()
+    }
+
+    override fun onAttachedToActivity(binding: ActivityPluginBinding) {
+        activity = binding.activity
+        holdTexturePreviewInWindow()
+    }
+
+    override fun onDetachedFromActivityForConfigChanges() = onDetachedFromActivity()
+
+    override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) = onAttachedToActivity(binding)
+
+    override fun onDetachedFromActivity() {
+        takeTexturePreviewOutOfWindow()
+        activity = null
     }
 
     /** A missing or mistyped argument is answered with INVALID_ARGUMENT. */
@@ -249,6 +268,7 @@ class BravevelFlutterPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
         configurePreviewViewForCamera(pv)
         bindPipelineReadyListener(pv)
         previewView = pv
+        holdTexturePreviewInWindow()
         cameraReadyNotified = false
         pipelineReadyView = null
         firstProcessedFrameView = null
@@ -277,6 +297,7 @@ class BravevelFlutterPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
         try { BravevelSDK.stopProcessing() } catch (_: Throwable) {}
         releaseTextureOutput()
         previewView?.let { releasePipelineOwnership(it) }
+        takeTexturePreviewOutOfWindow()
         previewView = null
         platformContainer = null
         switchOverlayView = null
@@ -287,6 +308,25 @@ class BravevelFlutterPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
         oesReadySurfaceTexture = null
         oesReadyView = null
         oesListenersBoundView = null
+    }
+
+    /**
+     * The texture preview draws, and makes the camera texture, only once its GL surface exists,
+     * which takes a window: the activity's holds it, 1 x 1 with its display off, so that only the
+     * texture shows its picture.
+     */
+    private fun holdTexturePreviewInWindow() {
+        val pv = previewView ?: return
+        val host = activity ?: return
+        if (surfaceProducer == null || pv.parent != null) return
+        pv.setDisplayEnabled(false)
+        host.addContentView(pv, ViewGroup.LayoutParams(1, 1))
+    }
+
+    /** A platform view's preview stays where Flutter placed it. */
+    private fun takeTexturePreviewOutOfWindow() {
+        if (usingPlatformView) return
+        previewView?.let { (it.parent as? ViewGroup)?.removeView(it) }
     }
 
     internal fun faceStickerActive(): Boolean = BravevelEffects.isFaceStickerActive()

@@ -1,5 +1,6 @@
 package com.bravevel.bravevel_flutter
 
+import android.app.Activity
 import android.os.Looper
 import android.widget.FrameLayout
 import com.bravevel.effect.BravevelEffects
@@ -8,6 +9,7 @@ import com.bravevel.effect.api.BravevelPreviewView
 import com.bravevel.effect.api.BravevelSDK
 import com.bravevel.effect.internal.Bravevel
 import io.flutter.embedding.engine.plugins.FlutterPlugin
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding
 import io.flutter.plugin.common.LocalBinaryMessenger
 import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugin.platform.PlatformView
@@ -24,6 +26,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -37,7 +40,7 @@ class BravevelFlutterPluginTest {
     private val views = PlatformViewRegistryImpl()
     private val binding = FlutterPlugin.FlutterPluginBinding(app, messenger, textures, views)
     private val plugin = BravevelFlutterPlugin()
-    private val dart = MethodChannel(messenger, BravevelFlutterPlugin.CHANNEL)
+    private val dart = MethodChannel(messenger.dartEnd, BravevelFlutterPlugin.CHANNEL)
 
     class Reply : MethodChannel.Result {
         @Volatile var done = false
@@ -225,7 +228,34 @@ class BravevelFlutterPluginTest {
     }
 
     @Test
+    fun texturePreviewIsHeldInTheActivitysWindowUntilReleasedOrDetached() {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val activityBinding = ActivityPluginBinding { activity }
+        plugin.onAttachedToActivity(activityBinding)
+        texturePreview()
+        val first = plugin.previewView!!
+        assertTrue(first.isAttachedToWindow)
+        assertSame(activity.window.decorView, first.rootView)
+        plugin.onDetachedFromActivityForConfigChanges()
+        assertFalse(first.isAttachedToWindow)
+        plugin.onReattachedToActivityForConfigChanges(activityBinding)
+        assertTrue(first.isAttachedToWindow)
+
+        texturePreview()
+        val second = plugin.previewView!!
+        assertFalse(first.isAttachedToWindow)
+        assertTrue(second.isAttachedToWindow)
+        plugin.onDetachedFromEngine(binding)
+        assertFalse(second.isAttachedToWindow)
+    }
+
+    @Test
     fun platformViewStartsProcessingAndItsDisposeStopsIt() {
+        val events = mutableListOf<String>()
+        dart.setMethodCallHandler { call, result ->
+            events.add(call.method)
+            result.success(null)
+        }
         val view = platformView(1)
         val pv = view.preview()
         runUntil { BravevelSDK.isPipelineReadyFlag() }
@@ -237,6 +267,7 @@ class BravevelFlutterPluginTest {
         assertNull(plugin.previewView)
         assertFalse(BravevelSDK.isPipelineReadyFlag() || pv.isActivePipelineOwner)
         assertEquals(0, (view.view as FrameLayout).childCount)
+        assertEquals(listOf("onPipelineReady", "onProcessingStopped"), events)
     }
 
     @Test

@@ -1,10 +1,12 @@
 package com.bravevel.bravevel_flutter
 
+import android.app.Activity
 import android.os.Looper
 import android.widget.FrameLayout
 import com.bravevel.effect.api.BravevelSDK
 import com.example.bravevel_agora_bridge.BravevelAgoraBridgePlugin
 import io.flutter.embedding.engine.plugins.FlutterPlugin
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding
 import io.flutter.plugin.common.LocalBinaryMessenger
 import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugin.platform.PlatformViewRegistryImpl
@@ -12,15 +14,16 @@ import io.flutter.view.LocalTextureRegistry
 import java.time.Duration
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /**
  * The start: Flutter can't run here, so this does Flutter's part and no more. It builds the
- * engine binding from the stand-ins in stubs/, attaches the plugin, sends each channel operation
- * as Dart would, creates and disposes a platform view through the registered factory, and prints
- * every result; then it does the same for the Agora bridge's plugin. Left out of the test run; `mvn -q test -Dtest=HostExample` runs it.
+ * engine binding from the stand-ins in stubs/, attaches the plugin to it and to an activity,
+ * sends each channel operation as Dart would, creates and disposes a platform view through the
+ * registered factory, and prints every result and every event Dart receives; then it does the same for the Agora bridge's plugin. Left out of the test run; `mvn -q test -Dtest=HostExample` runs it.
  */
 @RunWith(RobolectricTestRunner::class)
 class HostExample {
@@ -28,8 +31,8 @@ class HostExample {
     private val messenger = LocalBinaryMessenger()
     private val textures = LocalTextureRegistry()
     private val views = PlatformViewRegistryImpl()
-    private val dart = MethodChannel(messenger, BravevelFlutterPlugin.CHANNEL)
-    private val agora = MethodChannel(messenger, BravevelAgoraBridgePlugin.CHANNEL)
+    private val dart = MethodChannel(messenger.dartEnd, BravevelFlutterPlugin.CHANNEL)
+    private val agora = MethodChannel(messenger.dartEnd, BravevelAgoraBridgePlugin.CHANNEL)
 
     private fun runUntil(done: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 10_000
@@ -60,16 +63,30 @@ class HostExample {
 
     @Test
     fun run() {
+        dart.setMethodCallHandler { call, result ->
+            println("Dart received ${call.method}${call.arguments?.let { " $it" } ?: ""}")
+            result.success(null)
+        }
         val binding = FlutterPlugin.FlutterPluginBinding(app, messenger, textures, views)
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val activityBinding = ActivityPluginBinding { activity }
         val plugin = BravevelFlutterPlugin()
         plugin.onAttachedToEngine(binding)
-        println("attached: channel ${BravevelFlutterPlugin.CHANNEL}, view type ${BravevelFlutterPlugin.VIEW_TYPE}")
+        plugin.onAttachedToActivity(activityBinding)
+        println("attached: channel ${BravevelFlutterPlugin.CHANNEL}, view type ${BravevelFlutterPlugin.VIEW_TYPE}, activity")
+        val inWindow = { view: android.view.View? -> view?.isAttachedToWindow == true && view.rootView === activity.window.decorView }
 
         send("initialize", mapOf("licenseKey" to "  "))
         send("initialize", mapOf("licenseKey" to "demo-licence-key"))
         send("createTexturePreview", mapOf("width" to 720, "height" to 1280))
         runUntil { BravevelSDK.isPipelineReadyFlag() }
         println("texture preview pipeline ready: ${BravevelSDK.isPipelineReadyFlag()}")
+        val texturePreview = plugin.previewView
+        println("texture preview's view in the activity's window: ${inWindow(texturePreview)}")
+        plugin.onDetachedFromActivityForConfigChanges()
+        println("activity detached for a configuration change: view in the window: ${inWindow(texturePreview)}")
+        plugin.onReattachedToActivityForConfigChanges(activityBinding)
+        println("activity reattached: view in the window: ${inWindow(texturePreview)}")
         send("applyEffect", mapOf("path" to "Bravevel_Filters/glow/glow.bravevel"))
         send("applyEffect", mapOf("path" to ""))
         send("clearPackage", mapOf("slot" to "filter"))
@@ -99,12 +116,17 @@ class HostExample {
         val container = view.view as FrameLayout
         runUntil { BravevelSDK.isPipelineReadyFlag() }
         println("platform view 1 created: ${container.getChildAt(0).javaClass.simpleName}, " +
-            "texture released: ${textures.getProducer(1) == null}, pipeline ready: ${BravevelSDK.isPipelineReadyFlag()}")
+            "texture released: ${textures.getProducer(1) == null}, pipeline ready: ${BravevelSDK.isPipelineReadyFlag()}, " +
+            "texture preview's view in the window: ${inWindow(texturePreview)}")
         view.dispose()
         println("platform view 1 disposed: views left ${container.childCount}, pipeline ready: ${BravevelSDK.isPipelineReadyFlag()}")
 
         send("cleanup")
+        send("createTexturePreview", mapOf("width" to 720, "height" to 1280))
+        val second = plugin.previewView
+        println("texture preview's view in the activity's window: ${inWindow(second)}")
+        plugin.onDetachedFromActivity()
         plugin.onDetachedFromEngine(binding)
-        println("detached")
+        println("detached: texture preview's view in the window: ${inWindow(second)}")
     }
 }

@@ -41,7 +41,7 @@ public class BravevelAgoraBridgePluginTest {
     private final FlutterPluginBinding binding = new FlutterPluginBinding(RuntimeEnvironment.getApplication(),
             messenger, new LocalTextureRegistry(), new PlatformViewRegistryImpl());
     private final BravevelAgoraBridgePlugin plugin = new BravevelAgoraBridgePlugin();
-    private final MethodChannel dart = new MethodChannel(messenger, BravevelAgoraBridgePlugin.CHANNEL);
+    private final MethodChannel dart = new MethodChannel(messenger.getDartEnd(), BravevelAgoraBridgePlugin.CHANNEL);
 
     @Before
     public void attach() {
