@@ -8,19 +8,14 @@ import android.os.Looper;
 
 import io.agora.base.internal.video.EglBase;
 
-import java.util.concurrent.Callable;
-import java.util.concurrent.ExecutionException;
-import java.util.concurrent.FutureTask;
-
 /**
  * Owns a HandlerThread on which texture work runs (the real helper would make an EGL context current
- * there; the stand-in makes none). Wrapped texture buffers count as in use until fully released.
+ * there; the stand-in makes none).
  */
 public final class TextureBufferHelper {
   private final HandlerThread thread;
   private final Looper looper;
   private final Handler handler;
-  private int buffersInUse;
   private boolean disposed;
 
   private TextureBufferHelper(String threadName) {
@@ -40,36 +35,6 @@ public final class TextureBufferHelper {
     return handler;
   }
 
-  /** Runs {@code callable} on the helper thread, waits, and returns its result or rethrows its failure. */
-  public <V> V invoke(Callable<V> callable) {
-    if (callable == null) throw new IllegalArgumentException("callable is null");
-    FutureTask<V> task = new FutureTask<>(callable);
-    synchronized (this) {
-      if (disposed) throw new IllegalStateException("TextureBufferHelper is disposed");
-      if (Looper.myLooper() != looper && !handler.post(task)) {
-        throw new IllegalStateException("TextureBufferHelper thread has quit");
-      }
-    }
-    if (Looper.myLooper() == looper) task.run();
-    boolean interrupted = false;
-    try {
-      while (true) {
-        try {
-          return task.get();
-        } catch (InterruptedException e) {
-          interrupted = true;
-        }
-      }
-    } catch (ExecutionException e) {
-      Throwable cause = e.getCause();
-      if (cause instanceof RuntimeException) throw (RuntimeException) cause;
-      if (cause instanceof Error) throw (Error) cause;
-      throw new RuntimeException(cause);
-    } finally {
-      if (interrupted) Thread.currentThread().interrupt();
-    }
-  }
-
   public VideoFrame.TextureBuffer wrapTextureBuffer(int width, int height, VideoFrame.TextureBuffer.Type type,
       int textureId, Matrix transform) {
     if (width <= 0 || height <= 0) throw new IllegalArgumentException("bad size " + width + "x" + height);
@@ -77,12 +42,11 @@ public final class TextureBufferHelper {
     if (textureId <= 0) throw new IllegalArgumentException("bad texture id " + textureId);
     synchronized (this) {
       if (disposed) throw new IllegalStateException("TextureBufferHelper is disposed");
-      buffersInUse++;
     }
-    return new Texture(width, height, type, textureId, transform == null ? new Matrix() : new Matrix(transform));
+    return new Texture(width, height);
   }
 
-  /** Quits the helper thread after work already posted; later invoke and wrap calls fail. */
+  /** Quits the helper thread after work already posted; later wrap calls fail. */
   public void dispose() {
     synchronized (this) {
       if (disposed) return;
@@ -98,37 +62,18 @@ public final class TextureBufferHelper {
     }
   }
 
-  /** Test-only: wrapped texture buffers not yet fully released. */
-  public synchronized int getBuffersInUse() {
-    return buffersInUse;
-  }
-
-  private synchronized void returnBuffer() {
-    buffersInUse--;
-  }
-
-  private final class Texture implements VideoFrame.TextureBuffer {
+  private static final class Texture implements VideoFrame.TextureBuffer {
     private final int width;
     private final int height;
-    private final Type type;
-    private final int textureId;
-    private final Matrix transform;
-    private final RefCount refs = new RefCount(TextureBufferHelper.this::returnBuffer);
+    private final RefCount refs = new RefCount(null);
 
-    Texture(int width, int height, Type type, int textureId, Matrix transform) {
+    Texture(int width, int height) {
       this.width = width;
       this.height = height;
-      this.type = type;
-      this.textureId = textureId;
-      this.transform = transform;
     }
 
     @Override public int getWidth() { return width; }
     @Override public int getHeight() { return height; }
-    @Override public Type getType() { return type; }
-    @Override public int getTextureId() { return textureId; }
-    @Override public Matrix getTransformMatrix() { return new Matrix(transform); }
-    @Override public void retain() { refs.retain(); }
     @Override public void release() { refs.release(); }
   }
 }

@@ -218,7 +218,7 @@ public abstract class RtcEngine {
     @Override public synchronized int joinChannel(String token, String channelId, int uid,
         ChannelMediaOptions options) {
       if (destroyed) return -Constants.ERR_NOT_INITIALIZED;
-      if (!validChannel(channelId) || uid < 0 || options == null) return -Constants.ERR_INVALID_ARGUMENT;
+      if (!validChannel(channelId) || options == null) return -Constants.ERR_INVALID_ARGUMENT;
       Integer role = options.clientRoleType;
       if (role != null && role != Constants.CLIENT_ROLE_BROADCASTER && role != ROLE_AUDIENCE) {
         return -Constants.ERR_INVALID_ARGUMENT;

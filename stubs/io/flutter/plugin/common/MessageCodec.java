@@ -1,10 +1,6 @@
 // Stand-in for Flutter's Android embedding (io.flutter.*); test/host-only, not shipped.
 package io.flutter.plugin.common;
 
-import java.nio.ByteBuffer;
-
+/** A codec for a platform view's creation arguments. */
 public interface MessageCodec<T> {
-    ByteBuffer encodeMessage(T message);
-
-    T decodeMessage(ByteBuffer message);
 }

@@ -20,10 +20,6 @@ public final class MethodCall {
         return (T) asMap().get(key);
     }
 
-    public boolean hasArgument(String key) {
-        return arguments != null && asMap().containsKey(key);
-    }
-
     private Map<?, ?> asMap() {
         if (!(arguments instanceof Map)) {
             throw new ClassCastException("arguments of '" + method + "' are not a Map: " + arguments.getClass().getName());

@@ -24,22 +24,6 @@ public class StandardMessageCodec implements MessageCodec<Object> {
     private static final byte NULL = 0, TRUE = 1, FALSE = 2, INT = 3, LONG = 4, DOUBLE = 5,
             STRING = 6, BYTES = 7, LIST = 8, MAP = 9;
 
-    @Override
-    public ByteBuffer encodeMessage(Object message) {
-        Writer w = new Writer();
-        w.value(message);
-        return w.toBuffer();
-    }
-
-    @Override
-    public Object decodeMessage(ByteBuffer message) {
-        if (message == null) return null;
-        ByteBuffer in = message.duplicate();
-        Object value = readValue(in);
-        requireEnd(in);
-        return value;
-    }
-
     /** Byte sink shared with StandardMethodCodec. */
     static final class Writer {
         private final ByteArrayOutputStream bytes = new ByteArrayOutputStream();

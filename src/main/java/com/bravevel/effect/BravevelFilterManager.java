@@ -607,5 +607,6 @@ public class BravevelFilterManager {
             cachedProductionFilters = null;
             cachedDebugFilters = null;
         }
+        com.bravevel.effect.internal.BravevelFilterManager.refreshFilters();
     }
 }

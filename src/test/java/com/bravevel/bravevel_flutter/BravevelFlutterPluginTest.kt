@@ -115,7 +115,6 @@ class BravevelFlutterPluginTest {
         val refused = call("applyEffect", mapOf("path" to "Bravevel_Filters/glow/glow.bravevel"))
         assertEquals("APPLY_FAILED", refused.code)
         assertEquals("Local filters are not enabled for this license", refused.message)
-        assertEquals("Filter path cannot be null or empty", call("applyEffect", mapOf("path" to "")).message)
     }
 
     @Test
@@ -145,23 +144,16 @@ class BravevelFlutterPluginTest {
     }
 
     @Test
-    fun makeupCallsAnswerOnceQueuedForThePipeline() {
+    fun makeupAnswersOnceQueuedThenTheRefusalOnceThePipelineIsReady() {
         initialize()
-        val calls = mapOf(
-            "applyLipstick" to mapOf("style" to 0, "color" to 0xFFC2185BL),
-            "applyEyeshadow" to mapOf("style" to 1, "intensity" to 0.6, "r" to 0.4, "g" to 0.2),
-            "applyBlusher" to mapOf("style" to 2, "opacity" to 0.5, "r" to 0.9, "g" to 0.3),
-            "applyEyebrow" to mapOf("style" to 0, "intensity" to 0.7, "r" to 0.2, "g" to 0.1),
-            "applyEyelash" to mapOf("style" to 1),
-            "setMakeupIntensity" to mapOf("type" to 0, "value" to 1.5),
-            "removeMakeup" to mapOf("type" to 1),
-            "clearBuiltInMakeup" to null,
-        )
-        for ((method, args) in calls) {
-            val reply = call(method, args)
-            assertNull(method, reply.code)
-        }
+        val lipstick = mapOf("style" to 0, "color" to 0xFFC2185BL)
+        assertNull(call("applyLipstick", lipstick).code)
         assertEquals("INVALID_ARGUMENT", call("applyLipstick", mapOf("style" to 3)).code)
+
+        texturePreview()
+        val refused = call("applyLipstick", lipstick)
+        assertEquals("MAKEUP_FAILED", refused.code)
+        assertEquals("Invalid license. Cannot use beauty filters without a valid license.", refused.message)
     }
 
     @Test

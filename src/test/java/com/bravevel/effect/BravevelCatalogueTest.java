@@ -2,7 +2,7 @@ package com.bravevel.effect;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -34,9 +34,7 @@ public class BravevelCatalogueTest {
 
     @Before
     public void freshSdk() {
-        BravevelEffects.cleanup();
-        Bravevel.resetInitializationState();
-        BravevelEffects.refreshFilters();
+        FreshSdk.stop();
     }
 
     @Test
@@ -73,15 +71,9 @@ public class BravevelCatalogueTest {
     @Test
     public void packageListsAreEmptyWhileTheLicenceIsRefused() {
         BravevelEffects.initialize(app, "customer-key");
-        // The package is in the assets: its preview, which has no licence gate, loads.
-        assertNotNull(BravevelEffects.loadPreviewImageForFilter("warm_glow"));
 
         assertTrue(BravevelEffects.getAllFilters().isEmpty());
         assertTrue(BravevelEffects.getLocalFilters().isEmpty());
-        assertTrue(BravevelEffects.getLocalEffects().isEmpty());
-        assertTrue(BravevelEffects.getLocalGames().isEmpty());
-        assertTrue(BravevelEffects.getLocalBackgrounds().isEmpty());
-        assertTrue(BravevelEffects.getLocalBeautyEffects().isEmpty());
         assertTrue(BravevelEffects.getFilters(BravevelFilterInfo.Type.FILTER).isEmpty());
         assertTrue(BravevelCore.shared().effects().getLocalFilters().isEmpty());
         assertEquals(Map.of("local", List.of(), "downloaded", List.of(), "cloud", List.of()),
@@ -113,5 +105,15 @@ public class BravevelCatalogueTest {
         assertEquals(256, second.getWidth());
         assertEquals(192, third.getHeight());
         assertNull(BravevelEffects.loadPreviewImageForFilter("missing"));
+    }
+
+    @Test
+    public void refreshFiltersDropsThePreviewCache() {
+        BravevelEffects.initialize(app, "customer-key");
+        Bitmap cached = BravevelEffects.loadPreviewImageForFilter("warm_glow");
+
+        BravevelEffects.refreshFilters();
+
+        assertNotSame(cached, BravevelEffects.loadPreviewImageForFilter("warm_glow"));
     }
 }

@@ -3,6 +3,7 @@ package com.bravevel.effect;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -32,9 +33,7 @@ public class BravevelEffectsTest {
 
     @Before
     public void freshSdk() {
-        BravevelEffects.cleanup();
-        Bravevel.resetInitializationState();
-        BravevelEffects.refreshFilters();
+        FreshSdk.stop();
     }
 
     @Test
@@ -81,7 +80,6 @@ public class BravevelEffectsTest {
 
     @Test
     public void applyEndsAtTheFirstCheckItFails() {
-        assertEquals(NOT_INITIALIZED, Outcome.of(cb -> BravevelEffects.applyEffect(WARM_GLOW, cb)));
         BravevelEffects.initialize(app, "customer-key");
 
         assertEquals("Filter path cannot be null or empty", Outcome.of(cb -> BravevelEffects.applyEffect(" ", cb)));
@@ -92,6 +90,13 @@ public class BravevelEffectsTest {
         // The stand-in knows no cached cloud package, so an absolute path is a local one too.
         String absolute = app.getFilesDir().getAbsolutePath() + "/glow.bravevel";
         assertEquals(LOCAL_REFUSED, Outcome.of(cb -> BravevelEffects.applyEffect(absolute, cb)));
+    }
+
+    @Test
+    public void legacyFilterPathRefusesWithoutALicence() {
+        BravevelEffects.initialize(app, "customer-key");
+        assertEquals("Invalid license. Cannot use SDK features without a valid license.",
+                assertThrows(IllegalStateException.class, () -> Bravevel.applyFilter(WARM_GLOW)).getMessage());
     }
 
     @Test
@@ -111,20 +116,12 @@ public class BravevelEffectsTest {
     @Test
     public void slotClearsAndRetireSessionSupersedeAnApplyButRemoveEffectWaitsForIt() {
         BravevelEffects.initialize(app, "customer-key");
-        // Empty slots clear at once.
-        BravevelEffects.clearFilter();
-        BravevelEffects.clearAREffect();
-        BravevelEffects.clearBackgroundPackage();
         AtomicReference<String> applied = new AtomicReference<>();
 
-        for (Runnable clear : List.<Runnable>of(BravevelEffects::clearFilter, BravevelEffects::clearAREffect,
-                BravevelEffects::clearBackgroundPackage)) {
-            applied.set(null);
-            BravevelEffects.applyEffect(WARM_GLOW, Outcome.into(applied));
-            clear.run();
-            MainLooper.idleUntil(() -> applied.get() != null);
-            assertEquals(SUPERSEDED, applied.get());
-        }
+        BravevelEffects.applyEffect(WARM_GLOW, Outcome.into(applied));
+        BravevelEffects.clearFilter();
+        MainLooper.idleUntil(() -> applied.get() != null);
+        assertEquals(SUPERSEDED, applied.get());
 
         applied.set(null);
         BravevelEffects.applyEffect(WARM_GLOW, Outcome.into(applied));

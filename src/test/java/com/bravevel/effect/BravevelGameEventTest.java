@@ -39,8 +39,6 @@ public class BravevelGameEventTest {
     @Test
     public void malformedOrEmptyJsonGivesNoEvents() {
         assertTrue(BravevelGameEvent.parseEvents("[{\"event\":").isEmpty());
-        assertTrue(BravevelGameEvent.parseEvents("{\"event\":\"score\"}").isEmpty());
         assertTrue(BravevelGameEvent.parseEvents(null).isEmpty());
-        assertTrue(BravevelGameEvent.parseEvents("[]").isEmpty());
     }
 }

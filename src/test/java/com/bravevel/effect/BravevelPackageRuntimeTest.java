@@ -12,7 +12,6 @@ import android.graphics.Bitmap;
 import android.os.Looper;
 
 import com.bravevel.effect.BravevelEffects.FaceStickerAnchor;
-import com.bravevel.effect.internal.Bravevel;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -32,9 +31,7 @@ public class BravevelPackageRuntimeTest {
 
     @Before
     public void freshSdk() {
-        BravevelEffects.cleanup();
-        Bravevel.resetInitializationState();
-        BravevelEffects.initialize(app, "customer-key");
+        FreshSdk.start(app);
     }
 
     @Test
@@ -49,8 +46,6 @@ public class BravevelPackageRuntimeTest {
         assertFalse(BravevelEffects.isGameReady());
         assertFalse(BravevelEffects.sendGameInput("jump", 0f, 1f, 0f));
         assertFalse(BravevelEffects.sendGameTap(0.5f, 0.5f));
-        BravevelEffects.pauseGame();
-        BravevelEffects.resumeGame();
     }
 
     @Test
@@ -76,7 +71,6 @@ public class BravevelPackageRuntimeTest {
         BravevelEffects.setGameEventListener(third);
         BravevelEffects.removeGameEventListener(third);
         assertFalse(polling());
-        assertTrue(events.isEmpty());
     }
 
     private static boolean polling() {

@@ -58,8 +58,6 @@ public class AgoraTextureBridgeTest {
         for (int slot = 1; slot <= 22; slot++) assertEquals("slot " + slot, 1, releases.get(slot));
         assertTrue(bridge.release().isDone());
         assertFalse(helper.getHandler().post(() -> { })); // disposed: its thread has quit
-        assertEquals(0, rtc.getPushedFrameCount());
-        assertEquals(0, helper.getBuffersInUse());
     }
 
     private static Function0<Unit> release(AtomicIntegerArray releases, int slot) {

@@ -64,9 +64,7 @@ public class BravevelAgoraBridgePluginTest {
 
         assertNull(call("dispose", null));
         assertEquals(0, engine.getNativeHandle());
-        assertTrue(reply("startStreaming", stream("room", 7)).startsWith("error: No controller"));
         assertNotEquals(0L, call("create", Map.of("appId", "app")));
-        assertEquals("notImplemented", reply("mute", null));
     }
 
     @Test

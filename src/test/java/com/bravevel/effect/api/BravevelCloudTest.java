@@ -7,8 +7,8 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 
 import com.bravevel.effect.BravevelEffects;
+import com.bravevel.effect.FreshSdk;
 import com.bravevel.effect.Outcome;
-import com.bravevel.effect.internal.Bravevel;
 import com.bravevel.effect.internal.BravevelCloudFilter;
 
 import java.util.ArrayList;
@@ -44,9 +44,7 @@ public class BravevelCloudTest {
 
     @Before
     public void freshSdk() {
-        BravevelEffects.cleanup();
-        Bravevel.resetInitializationState();
-        BravevelEffects.initialize(app, "customer-key");
+        FreshSdk.start(app);
     }
 
     @Test

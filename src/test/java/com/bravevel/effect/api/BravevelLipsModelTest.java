@@ -45,7 +45,7 @@ public class BravevelLipsModelTest {
     @Test
     public void realtimePipelineChecksItsArgumentsThenMeetsTheNativeRefusal() {
         assertThrows(IllegalArgumentException.class,
-                () -> new BravevelRealtimeLips(assets, "missing.bin", false, 31));
+                () -> new BravevelRealtimeLips(assets, "lips.bin", false, 31));
         IllegalStateException refused = assertThrows(IllegalStateException.class,
                 () -> new BravevelRealtimeLips(assets, "lips.bin", true, 30));
         assertEquals("Could not start realtime lips pipeline", refused.getMessage());

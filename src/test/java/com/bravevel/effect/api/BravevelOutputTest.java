@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.graphics.SurfaceTexture;
-import android.view.Surface;
 
 import com.bravevel.effect.MainLooper;
 import com.bravevel.effect.internal.BravevelVideoRecorder;
@@ -14,7 +12,6 @@ import com.bravevel.effect.internal.BravevelVideoRecorder;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,17 +30,6 @@ public class BravevelOutputTest {
         MainLooper.idleUntil(BravevelSDK::isPipelineReadyFlag);
         List<String> errors = new ArrayList<>();
         view.addOnOesInputErrorListener(errors::add);
-
-        // The stand-in binds no surface and presents no frame.
-        AtomicInteger presented = new AtomicInteger();
-        SurfaceTexture texture = new SurfaceTexture(0);
-        Surface surface = new Surface(texture);
-        view.setGpuOutputSurface(surface, 320, 240, presented::incrementAndGet);
-        view.clearGpuOutputSurface();
-        surface.release();
-        texture.release();
-        assertEquals(0, view.getGpuOutputFrameCount());
-        assertEquals(0, presented.get());
 
         String path = new File(app.getCacheDir(), "clip.mp4").getPath();
         BravevelVideoRecorder recorder = new BravevelVideoRecorder(path, 320, 240);

@@ -5,12 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Context;
 import android.widget.FrameLayout;
 
+import com.bravevel.effect.BravevelEffectsEngine;
 import com.bravevel.effect.MainLooper;
 import com.bravevel.effect.internal.Bravevel;
 
@@ -59,6 +61,22 @@ public class BravevelPreviewViewTest {
         second.releasePipelineOwnership();
         assertFalse(second.isActivePipelineOwner());
         assertNull(Bravevel.getCurrentGLView());
+    }
+
+    @Test
+    public void trackedLipsBelongToThePipelineOwner() {
+        BravevelPreviewView other = new BravevelPreviewView(app);
+        BravevelPreviewView owner = new BravevelPreviewView(app);
+        other.initializePipeline();
+        owner.initializePipeline();
+        MainLooper.idleUntil(() -> other.isPipelineReady() && owner.isPipelineReady());
+
+        assertFalse(other.processTrackedLipsFrame(null, null, null, null, null));
+        assertEquals("Tracked lips rendering requires a worker thread", assertThrows(IllegalStateException.class,
+                () -> owner.processTrackedLipsFrame(null, null, null, null, null)).getMessage());
+        assertEquals("Inactive preview", assertThrows(IllegalStateException.class,
+                () -> BravevelEffectsEngine.setResearchLipsCompositionPreview(other, true)).getMessage());
+        owner.releasePipelineOwnership();
     }
 
     @Test

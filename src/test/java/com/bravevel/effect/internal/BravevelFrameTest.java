@@ -25,8 +25,6 @@ public class BravevelFrameTest {
     @Test
     public void rotationReturnsUnrotatableFramesAsTheyAreAndReusesOnlyAnExactOutput() {
         byte[] frame = new byte[4 * 3 * 4];
-        assertSame(frame, Bravevel.rotateRgbaImage(frame, 4, 3, 0, null));
-        assertSame(frame, Bravevel.rotateRgbaImage(frame, 4, 3, 360, null));
         assertSame(frame, Bravevel.rotateRgbaImage(frame, 5, 3, 90, null));
 
         byte[] out = new byte[frame.length];

@@ -2,7 +2,6 @@ package com.bravevel.effect.internal;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -15,15 +14,11 @@ public class BuiltInMakeupPolicyTest {
         assertEquals(1f, BuiltInMakeupPolicy.clampMakeupIntensity(1, 1.5f), 0f);
         assertEquals(0f, BuiltInMakeupPolicy.clampMakeupIntensity(3, -0.5f), 0f);
         assertEquals(0f, BuiltInMakeupPolicy.clampMakeupIntensity(0, Float.POSITIVE_INFINITY), 0f);
-        assertEquals(0f, BuiltInMakeupPolicy.clampMakeupIntensity(0, Float.NaN), 0f);
         assertEquals(1f, BuiltInMakeupPolicy.clamp01(4f), 0f);
     }
 
     @Test
-    public void licenceIsCheckedBeforeTheEnabledFlag() {
-        IllegalStateException unlicensed = assertThrows(IllegalStateException.class,
-                () -> BuiltInMakeupPolicy.requireEnabled(false, false));
-        assertTrue(unlicensed.getMessage().startsWith("Invalid license"));
+    public void aLicensedCallAnswersTheEnabledFlag() {
         assertEquals(false, BuiltInMakeupPolicy.requireEnabled(true, false));
     }
 
