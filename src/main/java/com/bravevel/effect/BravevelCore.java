@@ -2,6 +2,7 @@ package com.bravevel.effect;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.util.Log;
 
 import java.util.List;
 import java.util.Map;
@@ -114,8 +115,8 @@ public class BravevelCore {
             // Mark as initialized
             isInitialized = true;
         } catch (Exception e) {
-            // Initialization errors are swallowed; the SDK stays uninitialized
-            e.getMessage();
+            // Initialization errors are logged; the SDK stays uninitialized
+            Log.e(TAG, "Initialization failed: " + e.getMessage(), e);
         }
     }
 

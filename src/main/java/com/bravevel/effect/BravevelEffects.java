@@ -502,7 +502,9 @@ public class BravevelEffects {
         byte[] pngBytes;
         try {
             java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            if (!bitmap.compress(Bitmap.CompressFormat.PNG, 100, out)) {
+                throw new java.io.IOException("PNG encoding failed");
+            }
             pngBytes = out.toByteArray();
         } catch (Throwable t) {
             if (callback != null) callback.onError("Failed to encode the sticker image");
@@ -570,7 +572,9 @@ public class BravevelEffects {
         byte[] pngBytes;
         try {
             java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            if (!bitmap.compress(Bitmap.CompressFormat.PNG, 100, out)) {
+                throw new java.io.IOException("PNG encoding failed");
+            }
             pngBytes = out.toByteArray();
         } catch (Throwable t) {
             if (callback != null) callback.onError("Failed to encode the sticker image");

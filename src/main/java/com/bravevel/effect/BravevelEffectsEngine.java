@@ -1829,7 +1829,7 @@ public class BravevelEffectsEngine {
         int lastSlashIndex = fullPath.lastIndexOf('/');
         if (lastSlashIndex >= 0) fullPath = fullPath.substring(lastSlashIndex + 1);
         if (fullPath.endsWith(".bravevel"))
-            fullPath = fullPath.substring(0, fullPath.length() - 7);
+            fullPath = fullPath.substring(0, fullPath.length() - ".bravevel".length());
         return fullPath;
     }
 

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.bravevel.effect.internal.Bravevel;
 
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 /** Starting the SDK, applying, removing and clearing packages, under the refusing stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -67,6 +69,8 @@ public class BravevelEffectsTest {
         BravevelEffects.initialize(app, "  ");
 
         assertFalse(BravevelEffects.isInitialized());
+        assertTrue(ShadowLog.getLogsForTag("BravevelCore").stream().anyMatch(log -> log.type == Log.ERROR
+                && log.throwable instanceof IllegalArgumentException));
         assertNull(Bravevel.getLicenseKey());
         assertTrue(statuses.isEmpty());
         assertEquals(NOT_INITIALIZED, Outcome.of(cb -> BravevelEffects.applyEffect(WARM_GLOW, cb)));
@@ -122,6 +126,8 @@ public class BravevelEffectsTest {
         BravevelEffects.clearFilter();
         MainLooper.idleUntil(() -> applied.get() != null);
         assertEquals(SUPERSEDED, applied.get());
+        // The clear runs after the superseded apply; the next apply must not queue behind it.
+        MainLooper.idleUntil(() -> !BravevelEffectsEngine.isPackageTransitionInFlight());
 
         applied.set(null);
         BravevelEffects.applyEffect(WARM_GLOW, Outcome.into(applied));

@@ -419,6 +419,8 @@ public final class BravevelLipsModel implements AutoCloseable {
                         // the two backends' timings are not mixed.
                         if (!gpu) throw exception;
                         fallbackReason = exception.getMessage();
+                        // verifySize allocates new buffers, so the retry runs on this frame's input.
+                        ByteBuffer frameInput = input;
                         nativeDestroy(native_); native_ = 0L;
                         native_ = nativeCreate(model, false);
                         verifySize(native_);
@@ -428,7 +430,7 @@ public final class BravevelLipsModel implements AutoCloseable {
                         resetStatistics();
                         previous = null;
                         warmup = 3;
-                        inference = nativeRun(native_, input, output);
+                        inference = nativeRun(native_, frameInput, output);
                     }
                     long postStart = SystemClock.elapsedRealtimeNanos();
                     float[] raw, smooth, lips = null, shine = null;

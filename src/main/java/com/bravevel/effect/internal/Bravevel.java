@@ -970,6 +970,8 @@ public class Bravevel {
     private static void updatePerformanceStats() {
         sFrameCount++;
         long currentTime = System.currentTimeMillis();
+        // The first frame opens the window, so it is not measured from the epoch.
+        if (sLastFpsReport == 0) sLastFpsReport = currentTime;
 
         if (currentTime - sLastFpsReport >= FPS_REPORT_INTERVAL) {
             long timeDiff = currentTime - sLastFpsReport;
@@ -1384,7 +1386,7 @@ public class Bravevel {
     }
 
     public static void applyLipstick(float intensity) {
-        applyLipstick(intensity, 0.8f, 0.2f, 0.3f);
+        applyLipstick(0.8f, 0.2f, 0.3f, intensity);
     }
 
     public static void clearLegacyLipstickForStyle() {

@@ -34,7 +34,7 @@ final class BravevelAssetPaths {
         if (relative.isEmpty() || relative.startsWith("/") || relative.contains("\\")) {
             return null;
         }
-        for (String segment : relative.split("/")) {
+        for (String segment : relative.split("/", -1)) {
             if (segment.isEmpty() || ".".equals(segment) || "..".equals(segment)) {
                 return null;
             }

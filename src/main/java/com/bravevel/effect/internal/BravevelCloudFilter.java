@@ -159,7 +159,7 @@ public class BravevelCloudFilter {
     /**
      * Initialize cloud filter system
      */
-    public static void init() {
+    public static synchronized void init() {
         // Repeated calls are no-ops until destroy() clears the flag.
         if (!initialized) {
             nativeInit();
@@ -170,7 +170,7 @@ public class BravevelCloudFilter {
     /**
      * Destroy cloud filter system
      */
-    public static void destroy() {
+    public static synchronized void destroy() {
         if (initialized) {
             nativeDestroy();
             initialized = false;
@@ -427,7 +427,9 @@ public class BravevelCloudFilter {
                 // affecting later readers.
                 cachedFilters = new ArrayList<>(allFilters);
             }
-            return allFilters;
+            // An empty snapshot returns the cache, which the fetch may have filled from the
+            // per-source lists.
+            return new ArrayList<>(cachedFilters);
         }
     }
     

@@ -46,7 +46,7 @@ public class BravevelSinkSurface implements BravevelSink {
         }
     }
 
-    public boolean bindSurface(final Surface surface, final int width, final int height) {
+    public synchronized boolean bindSurface(final Surface surface, final int width, final int height) {
         // Rejects released surfaces and non-positive sizes before they reach native code.
         if (nativeHandle == 0 || surface == null || !surface.isValid() || width <= 0 || height <= 0) {
             return false;
@@ -54,7 +54,7 @@ public class BravevelSinkSurface implements BravevelSink {
         return nativeBindSurface(nativeHandle, surface, width, height);
     }
 
-    public void ReleaseSurface() {
+    public synchronized void ReleaseSurface() {
         if (nativeHandle == 0) return;
         nativeReleaseSurface(nativeHandle);
     }
@@ -87,7 +87,7 @@ public class BravevelSinkSurface implements BravevelSink {
     private static native void nativeReleaseSurface(long nativeHandle);
 
     private static native void nativeFinalize(long nativeHandle);
-    public void SetSurface(final Surface surface, final int width, final int height) {
+    public synchronized void SetSurface(final Surface surface, final int width, final int height) {
         // Unlike bindSurface, this passes surface validity and size on unchecked.
         if (nativeHandle == 0 || surface == null) return;
         nativeSetSurface(nativeHandle, surface, width, height);
@@ -102,12 +102,12 @@ public class BravevelSinkSurface implements BravevelSink {
         return nativeGetPresentedFrameCount(nativeHandle);
     }
 
-    public void SetMirrorOverride(int mirrorMode) {
+    public synchronized void SetMirrorOverride(int mirrorMode) {
         if (nativeHandle == 0) return;
         nativeSetMirrorOverride(nativeHandle, mirrorMode);
     }
 
-    public void SetFillMode(int fillMode) {
+    public synchronized void SetFillMode(int fillMode) {
         if (nativeHandle == 0) return;
         nativeSetFillMode(nativeHandle, fillMode);
     }
