@@ -48,7 +48,7 @@ public class BravevelEffectsEngine {
     /**
      * Guards cleanup() against concurrent calls and is cleared again when cleanup() ends.
      */
-    private static final AtomicBoolean cleaned = new AtomicBoolean(false);
+    private static final AtomicBoolean cleanupInProgress = new AtomicBoolean(false);
 
     /**
      * Set only after Bravevel.Init succeeds, and cleared by cleanup().
@@ -279,12 +279,12 @@ public class BravevelEffectsEngine {
     private static String destroyDetachedFilters(BravevelFilter ar,
                                                  BravevelFilter color,
                                                  BravevelFilter background) {
-        String firstError = null;
+        String errors = null;
         if (ar != null) {
             try {
                 ar.Destroy();
             } catch (Throwable t) {
-                firstError = formatCleanupError("AR destroy failed", t);
+                errors = formatCleanupError("AR destroy failed", t);
             }
         }
         if (color != null) {
@@ -292,7 +292,7 @@ public class BravevelEffectsEngine {
                 color.Destroy();
             } catch (Throwable t) {
                 String error = formatCleanupError("Filter destroy failed", t);
-                firstError = firstError == null ? error : firstError + "; " + error;
+                errors = errors == null ? error : errors + "; " + error;
             }
         }
         if (background != null) {
@@ -300,16 +300,16 @@ public class BravevelEffectsEngine {
                 background.Destroy();
             } catch (Throwable t) {
                 String error = formatCleanupError("Background destroy failed", t);
-                firstError = firstError == null ? error : firstError + "; " + error;
+                errors = errors == null ? error : errors + "; " + error;
             }
         }
         try {
             Bravevel.releaseUnusedGpuResources();
         } catch (Throwable t) {
             String error = formatCleanupError("GPU trim failed", t);
-            firstError = firstError == null ? error : firstError + "; " + error;
+            errors = errors == null ? error : errors + "; " + error;
         }
-        return firstError;
+        return errors;
     }
     private static final String RESEARCH_LIPS_GLASSES = "lips_lab/glasses_benchmark.bravevel";
     /**
@@ -899,8 +899,6 @@ public class BravevelEffectsEngine {
         latestToken.set(token);
         STATE.set(State.APPLYING);
 
-        final byte[] dataCopy = imageData;
-        final int finalChannelCount = channelCount;
         // Set once the GL task owns the sticker and the transition. Until then, this worker
         // destroys the sticker and ends the transition on failure.
         final AtomicBoolean ownershipTransferred = new AtomicBoolean(false);
@@ -918,7 +916,7 @@ public class BravevelEffectsEngine {
                     return;
                 }
 
-                if (!sticker.setFaceStickerImage(dataCopy, width, height, finalChannelCount)) {
+                if (!sticker.setFaceStickerImage(imageData, width, height, channelCount)) {
                     sticker.Destroy();
                     postFailureOrSuperseded(token, callback,
                         "Failed to upload the sticker image");
@@ -940,7 +938,7 @@ public class BravevelEffectsEngine {
                     postFailureOrSuperseded(token, callback, "GL view is unavailable");
                     return;
                 }
-                final ArrayList<BravevelFilter> rebuildFilters = new ArrayList<>(2);
+                final ArrayList<BravevelFilter> retired = new ArrayList<>(2);
                 final PackageSlot slot;
                 final BravevelFilter previous;
                 final String previousName;
@@ -976,7 +974,7 @@ public class BravevelEffectsEngine {
                     previousName = getSlotName(slot);
                     previousPolicyId = getSlotPolicyId(slot);
                     // The replaced AR filter is destroyed by the rebuild on the GL thread.
-                    addUniqueFilter(rebuildFilters, previous);
+                    addUniqueFilter(retired, previous);
                     if (previousPolicyId != null) {
                         clearSlotPolicyOwner(slot);
                     }
@@ -986,7 +984,7 @@ public class BravevelEffectsEngine {
                     activeEffectPath = publicAREffectName();
                     updatePipelineState();
                 }
-                final BravevelFilter[] rebuildCopy = rebuildFilters.toArray(new BravevelFilter[0]);
+                final BravevelFilter[] retiredFilters = retired.toArray(new BravevelFilter[0]);
                 final BravevelFilter pendingSticker = sticker;
                 ownershipTransferred.set(true);
                 glView.queueEvent(() -> {
@@ -999,7 +997,7 @@ public class BravevelEffectsEngine {
                             return;
                         }
                         pendingSticker.resetRenderedFrameCount();
-                        rebuildFilterChainOnGL(glView, rebuildCopy);
+                        rebuildFilterChainOnGL(glView, retiredFilters);
                         STATE.set(State.APPLIED);
                         updatePipelineState();
                         notifyCameraForCurrentPrimary();
@@ -1061,19 +1059,19 @@ public class BravevelEffectsEngine {
      */
     public static void cleanup() {
         // Concurrent cleanup calls are ignored while one is running.
-        if (!cleaned.compareAndSet(false, true)) return;
-        BravevelFilter dettachedAR = null;
-        BravevelFilter dettachedColor = null;
-        BravevelFilter dettachedBG = null;
+        if (!cleanupInProgress.compareAndSet(false, true)) return;
+        BravevelFilter detachedAR = null;
+        BravevelFilter detachedColor = null;
+        BravevelFilter detachedBG = null;
         synchronized (VISUAL_MODE_LOCK) {
             isInitialized = false;
             // Work captured before this point now sees a different generation and stops without
             // touching the new session.
             LIFECYCLE_GENERATION.incrementAndGet();
             Bravevel.cancelPendingBuiltInMakeup();
-            dettachedAR = activeAREffect;
-            dettachedColor = activeColorFilter;
-            dettachedBG = activeBackgroundPackage;
+            detachedAR = activeAREffect;
+            detachedColor = activeColorFilter;
+            detachedBG = activeBackgroundPackage;
             activeAREffect = null;
             activeAREffectName = null;
             sPolicyAREffectId = null;
@@ -1095,12 +1093,10 @@ public class BravevelEffectsEngine {
             pendingBuiltInRequest = null;
         }
         if (drainedRequest != null && drainedRequest.cb != null) {
-            final Request r = drainedRequest;
-            mainHandler.post(() -> r.cb.onError("Cancelled because the camera session is closing"));
+            mainHandler.post(() -> drainedRequest.cb.onError("Cancelled because the camera session is closing"));
         }
         if (drainedBuiltInRequest != null && drainedBuiltInRequest.cb != null) {
-            final Request r = drainedBuiltInRequest;
-            mainHandler.post(() -> r.cb.onError("Cancelled because the camera session is closing"));
+            mainHandler.post(() -> drainedBuiltInRequest.cb.onError("Cancelled because the camera session is closing"));
         }
 
         // Phase 1: on the GL thread, detach the retired filters, restore the direct
@@ -1109,19 +1105,19 @@ public class BravevelEffectsEngine {
         final CountDownLatch glCleanupDone = new CountDownLatch(1);
         try {
             final BravevelGLView gv = Bravevel.getCurrentGLView();
-            // Capture dettach* by-value into final locals BEFORE the lambda — the lambda
+            // Capture detached* by-value into final locals BEFORE the lambda — the lambda
             // body runs on the GL thread and must not see the post-null-ed fields.
-            final BravevelFilter fAR = dettachedAR;
-            final BravevelFilter fCol = dettachedColor;
-            final BravevelFilter fBG = dettachedBG;
+            final BravevelFilter fAR = detachedAR;
+            final BravevelFilter fCol = detachedColor;
+            final BravevelFilter fBG = detachedBG;
             // With nothing to detach or no GL view, the latch is released at once.
             if (gv != null && (fAR != null || fCol != null || fBG != null)) {
                 gv.queueEvent(() -> {
-                    boolean restoredBeaut = false;
+                    boolean restoreBeautyChain = false;
                     try {
                         // The beauty chain is prepared before the graph is rewired and restored
                         // after it, as in rebuildFilterChainOnGL.
-                        restoredBeaut = BravevelFilterEngine.prepareBeautyChainForBravevelRebuild();
+                        restoreBeautyChain = BravevelFilterEngine.prepareBeautyChainForBravevelRebuild();
                     } catch (Throwable ignored) {
                     }
                     try {
@@ -1146,7 +1142,7 @@ public class BravevelEffectsEngine {
                             if (surface != null) sourceSR.AddSink(surface);
                         }
                         try {
-                            BravevelFilterEngine.restoreBeautyChainAfterBravevelRebuild(restoredBeaut);
+                            BravevelFilterEngine.restoreBeautyChainAfterBravevelRebuild(restoreBeautyChain);
                         } catch (Throwable ignored) {
                         }
 
@@ -1227,27 +1223,25 @@ public class BravevelEffectsEngine {
         synchronized (REQUEST_LOCK) {
             // Requests queued after the first drain, while waiting on the GL thread or the
             // executor, are cancelled here.
-            Request cleared1 = pendingRequest;
-            Request cleared2 = pendingBuiltInRequest;
+            Request lateRequest = pendingRequest;
+            Request lateBuiltInRequest = pendingBuiltInRequest;
             pendingRequest = null;
             pendingBuiltInRequest = null;
             TRANSITION.set(false);
             STATE.set(State.IDLE);
-            if (cleared1 != null && cleared1.cb != null) {
-                final Request r = cleared1;
-                mainHandler.post(() -> r.cb.onError(
+            if (lateRequest != null && lateRequest.cb != null) {
+                mainHandler.post(() -> lateRequest.cb.onError(
                         "Cancelled because the camera session is closing"));
             }
-            if (cleared2 != null && cleared2.cb != null) {
-                final Request r = cleared2;
-                mainHandler.post(() -> r.cb.onError(
+            if (lateBuiltInRequest != null && lateBuiltInRequest.cb != null) {
+                mainHandler.post(() -> lateBuiltInRequest.cb.onError(
                         "Cancelled because the camera session is closing"));
             }
         }
         hasActiveBeautyFilters = false;
         // Resetting the guard lets a later session run cleanup() again. initialize() must run
         // again before new applies succeed.
-        cleaned.set(false);
+        cleanupInProgress.set(false);
         isInitialized = false;
     }
 
@@ -1278,7 +1272,6 @@ public class BravevelEffectsEngine {
             return false;
         }
         if (errRef.get() != null) {
-            String error = errRef.get();
             return false;
         }
         activeFilterPath = null;
@@ -1344,9 +1337,9 @@ public class BravevelEffectsEngine {
         }
         try {
             glView.queueEvent(() -> {
-                boolean restoredBeaut = false;
+                boolean restoreBeautyChain = false;
                 try {
-                    restoredBeaut = BravevelFilterEngine.prepareBeautyChainForBravevelRebuild();
+                    restoreBeautyChain = BravevelFilterEngine.prepareBeautyChainForBravevelRebuild();
                 } catch (Throwable ignored) {
                 }
                 String error = null;
@@ -1385,7 +1378,7 @@ public class BravevelEffectsEngine {
                     BravevelSinkSurface surface = glView.getSinkSurface();
                     if (surface != null) sourceSR.AddSink(surface);
                     try {
-                        BravevelFilterEngine.restoreBeautyChainAfterBravevelRebuild(restoredBeaut);
+                        BravevelFilterEngine.restoreBeautyChainAfterBravevelRebuild(restoreBeautyChain);
                     } catch (Throwable ignored) {
                     }
                     try {
@@ -1440,7 +1433,6 @@ public class BravevelEffectsEngine {
         }
         if (!completed) return false;
         if (error.get() != null) {
-            String e = error.get();
             return false;
         }
         return true;
@@ -1615,7 +1607,7 @@ public class BravevelEffectsEngine {
                                          EffectCallback callback,
                                          int token,
                                          int generation,
-                                         boolean built) {
+                                         boolean builtIn) {
         if (generation != LIFECYCLE_GENERATION.get()) {
             if (callback != null) callback.onError("Cancelled because the camera session changed");
             return;
@@ -1646,7 +1638,7 @@ public class BravevelEffectsEngine {
             activeFilterPath = activeColorFilterName;
             activeEffectPath = publicAREffectName();
             updatePipelineState();
-            if (built) {
+            if (builtIn) {
                 BravevelGLView glView = Bravevel.getCurrentGLView();
                 if (glView == null) {
                     if (callback != null) {
@@ -2257,10 +2249,10 @@ public class BravevelEffectsEngine {
 
     // ── Filter chain rebuild (GL thread) ─────────────────────────────────────
     private static void rebuildFilterChainOnGL(BravevelGLView glView,
-                                               BravevelFilter... rebuiltFilters) {
+                                               BravevelFilter... retiredFilters) {
         // Must run on the GL thread. Rewires source → background → AR → color → render sink and
         // surface from the current slots; with every slot empty, the source feeds the sinks
-        // directly. rebuiltFilters are filters leaving the graph: they are unlinked first and
+        // directly. retiredFilters are filters leaving the graph: they are unlinked first and
         // destroyed at the end. A missing source or render sink throws before anything is changed.
         final BravevelSource sourceSR = glView.getSourceRawData();
         final BravevelSinkRawData renderSinkObject = glView.getSinkRender();
@@ -2271,9 +2263,9 @@ public class BravevelEffectsEngine {
 
         // The beauty chain is prepared before rewiring and always restored in the finally block,
         // using the flag that prepare returned.
-        boolean restoredBeaut = false;
+        boolean restoreBeautyChain = false;
         try {
-            restoredBeaut = BravevelFilterEngine.prepareBeautyChainForBravevelRebuild();
+            restoreBeautyChain = BravevelFilterEngine.prepareBeautyChainForBravevelRebuild();
         } catch (Throwable ignored) {
         }
         try {
@@ -2303,10 +2295,10 @@ public class BravevelEffectsEngine {
                 sourceSR.RemoveAllSinks();
             } catch (Throwable ignored) {
             }
-            if (rebuiltFilters != null) {
+            if (retiredFilters != null) {
                 // Only the sinks of the leaving filters are removed here. They are destroyed after
                 // the new graph is linked.
-                for (BravevelSource transientFilter : rebuiltFilters) {
+                for (BravevelSource transientFilter : retiredFilters) {
                     if (transientFilter != null) {
                         try {
                             transientFilter.RemoveAllSinks();
@@ -2399,8 +2391,8 @@ public class BravevelEffectsEngine {
                 t.getMessage();
             }
             // Destroyed last, once nothing in the new graph links to them.
-            if (rebuiltFilters != null) {
-                for (BravevelFilter transientFilter : rebuiltFilters) {
+            if (retiredFilters != null) {
+                for (BravevelFilter transientFilter : retiredFilters) {
                     if (transientFilter != null) {
                         try {
                             transientFilter.Destroy();
@@ -2412,7 +2404,7 @@ public class BravevelEffectsEngine {
             }
         } finally {
             try {
-                BravevelFilterEngine.restoreBeautyChainAfterBravevelRebuild(restoredBeaut);
+                BravevelFilterEngine.restoreBeautyChainAfterBravevelRebuild(restoreBeautyChain);
             } catch (Throwable t) {
                 t.getMessage();
             }
@@ -2425,10 +2417,10 @@ public class BravevelEffectsEngine {
      */
     private static void reconcileBackgroundWithPolicy() {
         try {
-            boolean manual = BravevelBackgroundPolicy.isBackgroundActive();
+            boolean backgroundActive = BravevelBackgroundPolicy.isBackgroundActive();
             // When the policy no longer wants a background but a manual config is still recorded,
             // the config is dropped and native segmentation is cleared on the GL thread.
-            if (!manual && activeBackgroundConfig != null) {
+            if (!backgroundActive && activeBackgroundConfig != null) {
                 activeBackgroundConfig = null;
                 try {
                     updatePipelineState();
@@ -2902,9 +2894,9 @@ public class BravevelEffectsEngine {
      */
     private static Request takeNextPendingRequestLocked() {
         if (pendingRequest == null) {
-            Request built = pendingBuiltInRequest;
+            Request builtIn = pendingBuiltInRequest;
             pendingBuiltInRequest = null;
-            return built;
+            return builtIn;
         }
         if (pendingBuiltInRequest == null) {
             Request ordinary = pendingRequest;
@@ -2915,9 +2907,9 @@ public class BravevelEffectsEngine {
         // when both have work: the lower visual order runs first.
         if (pendingRequest.visualOrder != 0
                 && pendingRequest.visualOrder > pendingBuiltInRequest.visualOrder) {
-            Request built = pendingBuiltInRequest;
+            Request builtIn = pendingBuiltInRequest;
             pendingBuiltInRequest = null;
-            return built;
+            return builtIn;
         }
         Request ordinary = pendingRequest;
         pendingRequest = null;
