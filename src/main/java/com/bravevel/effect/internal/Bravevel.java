@@ -684,18 +684,18 @@ public class Bravevel {
         ByteBuffer vBuf = planes[2].getBuffer();
         int yRowStride = planes[0].getRowStride();
         int uvRowStride = planes[1].getRowStride();
-        int vvRowStride = planes[2].getRowStride();
+        int vRowStride = planes[2].getRowStride();
         int yPixelStride = planes[0].getPixelStride();
         int uvPixelStride = planes[1].getPixelStride();
-        int vvPixelStride = planes[2].getPixelStride();
+        int vPixelStride = planes[2].getPixelStride();
 
         byte[] output = new byte[width * height * 4];
 
         nativeYUV420ToRGBA(
                 yBuf, uBuf, vBuf,
                 width, height,
-                yRowStride, uvRowStride, vvRowStride,
-                yPixelStride, uvPixelStride, vvPixelStride,
+                yRowStride, uvRowStride, vRowStride,
+                yPixelStride, uvPixelStride, vPixelStride,
                 output);
 
         return output;
@@ -752,8 +752,8 @@ public class Bravevel {
     private static native void nativeYUV420ToRGBA(
             ByteBuffer yBuf, ByteBuffer uBuf, ByteBuffer vBuf,
             int width, int height,
-            int yRowStride, int uvRowStride, int vvRowStride,
-            int yPixelStride, int uvPixelStride, int vvPixelStride,
+            int yRowStride, int uvRowStride, int vRowStride,
+            int yPixelStride, int uvPixelStride, int vPixelStride,
             byte[] output);
 
     /**
@@ -762,8 +762,8 @@ public class Bravevel {
     public static byte[] yuv420ToRgba(
             ByteBuffer yBuf, ByteBuffer uBuf, ByteBuffer vBuf,
             int width, int height,
-            int yRowStride, int uvRowStride, int vvRowStride,
-            int yPixelStride, int uvPixelStride, int vvPixelStride) {
+            int yRowStride, int uvRowStride, int vRowStride,
+            int yPixelStride, int uvPixelStride, int vPixelStride) {
 
         if (yBuf == null || uBuf == null || vBuf == null || width <= 0 || height <= 0) {
             return null;
@@ -773,8 +773,8 @@ public class Bravevel {
         try {
             nativeYUV420ToRGBA(
                     yBuf, uBuf, vBuf, width, height,
-                    yRowStride, uvRowStride, vvRowStride,
-                    yPixelStride, uvPixelStride, vvPixelStride, output);
+                    yRowStride, uvRowStride, vRowStride,
+                    yPixelStride, uvPixelStride, vPixelStride, output);
         } catch (Throwable t) {
             return null;
         }
@@ -1851,21 +1851,21 @@ public class Bravevel {
             if (sLandmarkDebugFilter == null)
                 return;
 
-            BravevelFilter landmark = sLandmarkDebugFilter;
+            BravevelFilter filter = sLandmarkDebugFilter;
             try {
                 glView.queueEvent(() -> {
                     try {
                         source.RemoveAllSinks();
-                        landmark.RemoveAllSinks();
-                        source.AddSink(landmark);
-                        landmark.AddSink(sink);
+                        filter.RemoveAllSinks();
+                        source.AddSink(filter);
+                        filter.AddSink(sink);
                     } catch (Throwable ignored) {
                     }
                 });
             } catch (Throwable ignored) {
             }
 
-            setBeautyRoot(landmark);
+            setBeautyRoot(filter);
 
             try {
                 BravevelFilterEngine.setFDMinSkip(1);
@@ -2642,12 +2642,12 @@ public class Bravevel {
      */
     private static boolean tryRunSurfaceFollowUp(Runnable followUp, int surface) {
         if (followUp == null || !isBuiltInMakeupLicensed()) return false;
-        final boolean[] queued = {false};
+        final boolean[] queuedOrRun = {false};
         BravevelEffectsEngine.runVisualModeBarrier(() -> {
             synchronized (sBuiltInMakeupHandoffLock) {
                 if (sBuiltInMakeupHandoffInFlight) {
                     enqueueBuiltInMakeupMutationLocked(followUp);
-                    queued[0] = true;
+                    queuedOrRun[0] = true;
                     return;
                 }
                 // During a package transition, or with an AR effect active, the follow-up is
@@ -2665,11 +2665,11 @@ public class Bravevel {
                         : BravevelFilterEngine.isContourHighlighterActive();
                 if (active) {
                     runBuiltInMakeupMutationSafely(followUp);
-                    queued[0] = true;
+                    queuedOrRun[0] = true;
                 }
             }
         });
-        return queued[0];
+        return queuedOrRun[0];
     }
 
     /**
@@ -2929,7 +2929,7 @@ public class Bravevel {
 
                 try {
                     BravevelFilterEngine.setFDMinSkip(3);
-                } catch (Throwable ignored2) {
+                } catch (Throwable ignored) {
                 }
 
                 sHasActiveBeautyFilters = false;
