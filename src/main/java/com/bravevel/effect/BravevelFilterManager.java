@@ -454,17 +454,17 @@ public class BravevelFilterManager {
      * Builds the common local map. "name" keeps the given name. "displayName" is taken from the
      * manifest when present, otherwise derived from the name. fileSize is always 0.
      */
-    private static Map<String, Object> createFilterInfoFromManifest(String displayName, String filterPath, String previewPath, JSONObject manifest, String filterType) {
+    private static Map<String, Object> createFilterInfoFromManifest(String name, String filterPath, String previewPath, JSONObject manifest, String filterType) {
         Map<String, Object> filterInfo = new HashMap<>();
-        filterInfo.put("name", displayName);
+        filterInfo.put("name", name);
         filterInfo.put("path", filterPath);
         filterInfo.put("type", "local");
         filterInfo.put("isDownloaded", true);
-        filterInfo.put("fileSize", (int) 0);
+        filterInfo.put("fileSize", 0);
         filterInfo.put("filterType", filterType);
 
         // Default display name: underscores become spaces, each word capitalized
-        String derivedDisplayName = capitalizeWords(displayName.replace("_", " "));
+        String derivedDisplayName = capitalizeWords(name.replace("_", " "));
         String description = "";
 
         if (manifest != null) {

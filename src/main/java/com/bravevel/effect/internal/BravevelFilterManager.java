@@ -120,7 +120,7 @@ public class BravevelFilterManager {
                         // leaves the defaults.
                         try {
                             manifestContent = BravevelFilter.nativeExtractManifestFromAssets(applicationContext, bravevelPath);
-                        } catch (Throwable t2) {
+                        } catch (Throwable ignored) {
                         }
                     }
 
@@ -489,8 +489,7 @@ public class BravevelFilterManager {
             if (localFilterCache != null) {
                 return new HashMap<>(localFilterCache);
             }
-            Map<String, List<Map<String, Object>>> loaded = _loadFiltersSynchronously();
-            localFilterCache = loaded;
+            localFilterCache = _loadFiltersSynchronously();
             return new HashMap<>(localFilterCache);
         }
     }
