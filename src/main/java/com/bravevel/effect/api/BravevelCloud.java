@@ -135,10 +135,10 @@ public class BravevelCloud {
             boolean downloaded = false;
             if (local != null && !local.isEmpty()) {
                 try {
-                    File result = new File(local);
-                    downloaded = result.exists()
-                            && result.isFile()
-                            && result.length() > 0L;
+                    File file = new File(local);
+                    downloaded = file.exists()
+                            && file.isFile()
+                            && file.length() > 0L;
                 } catch (Throwable ignored) {
                     downloaded = false;
                 }
@@ -167,10 +167,10 @@ public class BravevelCloud {
             boolean downloaded = false;
             if (!local.isEmpty()) {
                 try {
-                    File result = new File(local);
-                    downloaded = result.exists()
-                            && result.isFile()
-                            && result.length() > 0L;
+                    File file = new File(local);
+                    downloaded = file.exists()
+                            && file.isFile()
+                            && file.length() > 0L;
                 } catch (Throwable ignored) {
                     downloaded = false;
                 }

@@ -133,7 +133,7 @@ public final class BravevelLipsModel implements AutoCloseable {
     private volatile Result latest;
     private long lastCaptureNs = -1L;
     private volatile int targetFps = 15;
-    private volatile float history = 0.25f;
+    private volatile float historyWeight = 0.25f;
     private volatile long replacedFrames, nativeCrops, referenceCrops;
     private volatile double initializationMs;
     private volatile String backend = "Not initialized", fallbackReason = "", executionPlan = "Not initialized";
@@ -146,7 +146,7 @@ public final class BravevelLipsModel implements AutoCloseable {
     private double timingSum;
 
     public BravevelLipsModel(AssetManager assets, String modelAsset, boolean preferGpu) {
-        this(assets, modelAsset, preferGpu, 128);
+        this(assets, modelAsset, preferGpu, BravevelLipsGeometry.SIZE);
     }
 
     public BravevelLipsModel(AssetManager assets, String modelAsset, boolean preferGpu, int size) {
@@ -197,7 +197,7 @@ public final class BravevelLipsModel implements AutoCloseable {
     public void setHistoryWeight(float weight) {
         if (!Float.isFinite(weight) || weight < 0f || weight > 0.65f)
             throw new IllegalArgumentException("History 0..0.65");
-        history = weight;
+        historyWeight = weight;
         // A new weight drops the previous result, so the next frame is not smoothed against a
         // prior built with the old weight.
         synchronized (lock) { clearLocked(); }
@@ -295,7 +295,7 @@ public final class BravevelLipsModel implements AutoCloseable {
      * targetFps interval. Any failure disables the model and ends the thread.
      */
     private void run() {
-        long native_ = 0L;
+        long handle = 0L;
         int[] argb = new int[0];
         Result previous = null;
         boolean gpu = false;
@@ -324,7 +324,7 @@ public final class BravevelLipsModel implements AutoCloseable {
                     try {
                     // The frame that triggers loading only starts initialization. continue skips
                     // inference, and the finally block releases the frame.
-                    if (native_ == 0L) {
+                    if (handle == 0L) {
                         status = "Loading lips model…";
                         long start = SystemClock.elapsedRealtimeNanos();
                         System.loadLibrary("bravevel");
@@ -333,7 +333,7 @@ public final class BravevelLipsModel implements AutoCloseable {
                         // Any other failure ends the worker.
                         if (preferGpu) {
                             try {
-                                native_ = nativeCreate(model, true);
+                                handle = nativeCreate(model, true);
                                 gpu = true;
                             } catch (IllegalStateException gpuFailure) {
                                 fallbackReason = gpuFailure.getMessage();
@@ -341,9 +341,9 @@ public final class BravevelLipsModel implements AutoCloseable {
                                         gpuFailure.getMessage();
                             }
                         }
-                        if (native_ == 0L) native_ = nativeCreate(model, false);
-                        verifySize(native_);
-                        executionPlan = nativeExecutionPlan(native_);
+                        if (handle == 0L) handle = nativeCreate(model, false);
+                        verifySize(handle);
+                        executionPlan = nativeExecutionPlan(handle);
                         backend = (gpu ? "GPU: " + executionPlan
                                        : (preferGpu ? "CPU fallback (2 threads)" : "CPU (2 threads)"))
                                 + (temporal ? " · temporal prior" : "");
@@ -412,7 +412,7 @@ public final class BravevelLipsModel implements AutoCloseable {
                     long preprocessedNs = SystemClock.elapsedRealtimeNanos();
                     double inference;
                     try {
-                        inference = nativeRun(native_, input, output);
+                        inference = nativeRun(handle, input, output);
                     } catch (IllegalStateException exception) {
                         // Only a GPU invocation failure is retried, once, on a new CPU
                         // interpreter. A CPU failure propagates. Statistics and warmup restart so
@@ -421,16 +421,16 @@ public final class BravevelLipsModel implements AutoCloseable {
                         fallbackReason = exception.getMessage();
                         // verifySize allocates new buffers, so the retry runs on this frame's input.
                         ByteBuffer frameInput = input;
-                        nativeDestroy(native_); native_ = 0L;
-                        native_ = nativeCreate(model, false);
-                        verifySize(native_);
-                        executionPlan = nativeExecutionPlan(native_);
+                        nativeDestroy(handle); handle = 0L;
+                        handle = nativeCreate(model, false);
+                        verifySize(handle);
+                        executionPlan = nativeExecutionPlan(handle);
                         backend = "CPU fallback after GPU invoke failure";
                         gpu = false;
                         resetStatistics();
                         previous = null;
                         warmup = 3;
-                        inference = nativeRun(native_, frameInput, output);
+                        inference = nativeRun(handle, frameInput, output);
                     }
                     long postStart = SystemClock.elapsedRealtimeNanos();
                     float[] raw, smooth, lips = null, shine = null;
@@ -472,7 +472,7 @@ public final class BravevelLipsModel implements AutoCloseable {
                         float[] prior = previous == null ? null : previous.smoothed;
                         smooth = BravevelLipsGeometry.smooth(values, prior, frame.roi,
                                 previous == null ? null : previous.roi,
-                                previous == null ? 0L : frame.captureNs - previous.captureNs, history, size);
+                                previous == null ? 0L : frame.captureNs - previous.captureNs, historyWeight, size);
                         raw = values;
                     }
                     double postprocess =
@@ -501,18 +501,18 @@ public final class BravevelLipsModel implements AutoCloseable {
         } finally {
             // This runs however the loop ends, so the interpreter is freed and later submissions
             // are released immediately.
-            if (native_ != 0L) nativeDestroy(native_);
+            if (handle != 0L) nativeDestroy(handle);
             synchronized (lock) { closed = true; clearLocked(); }
         }
     }
 
-    private void verifySize(long native_) {
-        int nativeSize = nativeInputSize(native_);
+    private void verifySize(long handle) {
+        int nativeSize = nativeInputSize(handle);
         if (nativeSize != size) {
             throw new IllegalStateException("Lips model size " + nativeSize +
                     " does not match requested " + size);
         }
-        int[] contract = nativeContract(native_);
+        int[] contract = nativeContract(handle);
         // contract[1] is the input channel count and contract[2] the output values per pixel. Four
         // input channels mean the model takes a temporal prior.
         inputChannels = contract[1]; outputPerPixel = contract[2];

@@ -277,8 +277,8 @@ public final class BravevelSDK {
             }
             return;
         }
-        FrameCallback frames = sFrameCallback;
-        if (frames == null) return;
+        FrameCallback callback = sFrameCallback;
+        if (callback == null) return;
         if (sStreamSinkView != view) {
             sStreamSink = BravevelSinkRawDataYuv.Create();
             sStreamSinkView = sStreamSink != null ? view : null;
@@ -288,7 +288,7 @@ public final class BravevelSDK {
         view.renderInto(streamSink);
         byte[] i420 = streamSink.GetI420BufferPooled();
         if (i420 != null) {
-            frames.onFrame(new Frame(Frame.FORMAT_I420, i420, streamSink.GetWidth(),
+            callback.onFrame(new Frame(Frame.FORMAT_I420, i420, streamSink.GetWidth(),
                     streamSink.GetHeight(), timestampNs));
         }
     }
