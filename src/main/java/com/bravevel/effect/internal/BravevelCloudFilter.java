@@ -389,8 +389,7 @@ public class BravevelCloudFilter {
      * @return true if fetch was successful
      */
     public static boolean fetchCloudFilters() {
-        RequestOptions options = new RequestOptions();
-        return fetchCloudFilters(options);
+        return fetchCloudFilters(new RequestOptions());
     }
     
     /**

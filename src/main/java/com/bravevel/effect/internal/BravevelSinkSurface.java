@@ -29,8 +29,7 @@ public class BravevelSinkSurface implements BravevelSink {
      * Never null; a failed native create leaves getNativeClassID() at 0.
      */
     public static BravevelSinkSurface Create() {
-        BravevelSinkSurface sinkSurface = new BravevelSinkSurface();
-        return sinkSurface;
+        return new BravevelSinkSurface();
     }
 
     public void Destroy() {

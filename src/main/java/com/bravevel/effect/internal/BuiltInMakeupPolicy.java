@@ -15,13 +15,13 @@ final class BuiltInMakeupPolicy {
         return Math.max(0f, Math.min(value, 1f));
     }
 
-    public static float clampMakeupIntensity(int style, float intensity) {
+    public static float clampMakeupIntensity(int makeupType, float intensity) {
         // NaN and both infinities map to 0 rather than to a bound, so +Infinity does not become
         // the maximum.
         if (Float.isNaN(intensity) || Float.isInfinite(intensity)) return 0f;
-        // Styles 0 and 2 allow up to 2, every other style up to 1: style 1 at 1.5 gives 1.0, style
-        // 2 at 1.5 stays 1.5.
-        float maxIntensity = (style == 0 || style == 2) ? 2f : 1f;
+        // Types 0 and 2 (lipstick, blusher) allow up to 2, every other type up to 1: type 1 at 1.5
+        // gives 1.0, type 2 at 1.5 stays 1.5.
+        float maxIntensity = (makeupType == 0 || makeupType == 2) ? 2f : 1f;
         return Math.max(0f, Math.min(intensity, maxIntensity));
     }
 
