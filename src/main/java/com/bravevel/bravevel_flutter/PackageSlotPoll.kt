@@ -5,9 +5,9 @@ import com.bravevel.effect.BravevelEffects
 import com.bravevel.effect.BravevelEffectsEngine
 import io.flutter.plugin.common.MethodChannel
 
-/** Polls until the package slot named by [normalized] is cleared or [deadline] passes. */
+/** Polls until the package slot named by [slot] is cleared or [deadline] passes. */
 internal class PackageSlotPoll(
-    private val normalized: String,
+    private val slot: String,
     private val plugin: BravevelFlutterPlugin,
     private val result: MethodChannel.Result,
     private val booleanResult: Boolean,
@@ -19,7 +19,7 @@ internal class PackageSlotPoll(
             // Effect-like slots also count as occupied while a face sticker is active. Unknown
             // names fall back to whether any effect is active at all.
             val cleared =
-                when (normalized) {
+                when (slot) {
                     "filter" -> state.activeFilterPath.isNullOrBlank()
                     "effect", "beauty_effect", "game" ->
                         state.activeEffectPath.isNullOrBlank() &&
@@ -36,7 +36,7 @@ internal class PackageSlotPoll(
                 if (booleanResult) {
                     result.success(false)
                 } else {
-                    result.error("CLEAR_TIMEOUT", "Package slot did not clear in time", normalized)
+                    result.error("CLEAR_TIMEOUT", "Package slot did not clear in time", slot)
                 }
                 return
             }
@@ -44,7 +44,7 @@ internal class PackageSlotPoll(
             // passes.
             plugin.mainHandler.postDelayed(this, 16L)
         } catch (e: Throwable) {
-            result.error("CLEAR_ERROR", e.message, normalized)
+            result.error("CLEAR_ERROR", e.message, slot)
         }
     }
 }

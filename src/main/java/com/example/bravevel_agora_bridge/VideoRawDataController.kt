@@ -179,8 +179,8 @@ class VideoRawDataController(context: Context, appId: String) {
                 }
             } else {
                 BravevelSDK.setFrameCallback { frame ->
-                    // Only format 1 (I420 layout) is copied and pushed.
-                    if (frame == null || frame.format != 1 ||
+                    // Only I420 frames are copied and pushed.
+                    if (frame == null || frame.format != BravevelSDK.Frame.FORMAT_I420 ||
                         current !== session || !session.active.get() || !session.joined.get()
                     ) return@setFrameCallback
                     pushPixels(
@@ -296,13 +296,13 @@ class VideoRawDataController(context: Context, appId: String) {
         ) return
         var frame: Pixels? = null
         try {
-            val source = w * h
+            val ySize = w * h
             val uvw = (w + 1) / 2
             val uvh = (h + 1) / 2
             // I420 needs a full Y plane plus two quarter-size chroma planes rounded up, e.g.
             // 1280x720 gives 921600 + 2 * (640 * 360) = 1382400 bytes; 5x3 gives 15 + 2 * (3 * 2)
             // = 27.
-            val sourceLength = source + 2 * (uvw * uvh)
+            val sourceLength = ySize + 2 * (uvw * uvh)
             if (data.size < sourceLength) {
                 s.pixelPending.set(false)
                 return
@@ -327,9 +327,9 @@ class VideoRawDataController(context: Context, appId: String) {
             val chroma = uvw * uvh
             // Copy the source planes into the pooled buffers; the pixel thread
             // delivers them and the frame's release returns them to the pool.
-            ready.y.put(data, 0, source).rewind()
-            ready.u.put(data, source, chroma).rewind()
-            ready.v.put(data, source + chroma, chroma).rewind()
+            ready.y.put(data, 0, ySize).rewind()
+            ready.u.put(data, ySize, chroma).rewind()
+            ready.v.put(data, ySize + chroma, chroma).rewind()
 
             pixels.execute {
                 var buffer: VideoFrame.Buffer? = null
