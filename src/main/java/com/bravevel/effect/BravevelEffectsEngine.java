@@ -21,7 +21,6 @@ import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Objects;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
@@ -226,8 +225,7 @@ public class BravevelEffectsEngine {
             // restored slots.
             reconcileBackgroundWithPolicy();
             updatePipelineState();
-        } catch (Throwable t) {
-            t.getMessage();
+        } catch (Throwable ignored) {
         }
         STATE.set(hasActiveEffect() ? State.APPLIED : State.IDLE);
     }
@@ -268,7 +266,6 @@ public class BravevelEffectsEngine {
             // filters are still restored, and clearSlotPolicyOwner cannot name a
             // foreign policy id because the slot field is no longer assigned.
             setSlotPolicyId(slot, null);
-            t.getMessage();
         }
     }
 
@@ -692,7 +689,6 @@ public class BravevelEffectsEngine {
                             clearSlotPolicyOwner(slot);
                         }
                         setSlot(slot, loaded, filterPath);
-                        Objects.toString(slot);
                         try {
                             boolean needsSeg = false;
                             try {
@@ -757,8 +753,7 @@ public class BravevelEffectsEngine {
                                     if (gamePackage || beautyPackage) {
                                         try {
                                             clearBackgroundSegmentationNative();
-                                        } catch (Throwable t) {
-                                            t.getMessage();
+                                        } catch (Throwable ignored) {
                                         }
                                     }
                                     // Retired filters are unlinked and destroyed inside the
@@ -803,8 +798,7 @@ public class BravevelEffectsEngine {
                             }
                             try {
                                 loaded.Destroy();
-                            } catch (Throwable destroyError) {
-                                destroyError.getMessage();
+                            } catch (Throwable ignored) {
                             }
                         }
                         postFailureOrSuperseded(token, callback, errorText);
@@ -1158,26 +1152,21 @@ public class BravevelEffectsEngine {
                         // Filters are destroyed only after every sink link has been removed.
                         if (fAR != null) try {
                             fAR.Destroy();
-                        } catch (Throwable t) {
-                            t.getMessage();
+                        } catch (Throwable ignored) {
                         }
                         if (fCol != null) try {
                             fCol.Destroy();
-                        } catch (Throwable t) {
-                            t.getMessage();
+                        } catch (Throwable ignored) {
                         }
                         if (fBG != null) try {
                             fBG.Destroy();
-                        } catch (Throwable t) {
-                            t.getMessage();
+                        } catch (Throwable ignored) {
                         }
                         try {
                             Bravevel.releaseUnusedGpuResources();
-                        } catch (Throwable t) {
-                            t.getMessage();
+                        } catch (Throwable ignored) {
                         }
-                    } catch (Throwable t) {
-                        t.getMessage();
+                    } catch (Throwable ignored) {
                     } finally {
                         glCleanupDone.countDown();
                     }
@@ -1197,7 +1186,6 @@ public class BravevelEffectsEngine {
         } catch (Throwable t) {
             // Defensive: if queueEvent itself throws (e.g. GL view torn down racing us),
             // make sure the latch still fires.
-            t.getMessage();
             glCleanupDone.countDown();
         }
 
@@ -1214,8 +1202,7 @@ public class BravevelEffectsEngine {
                     }
                 }
                 backgroundExecutor = null;
-            } catch (Throwable t) {
-                t.getMessage();
+            } catch (Throwable ignored) {
             }
         }
 
@@ -1484,17 +1471,14 @@ public class BravevelEffectsEngine {
                             gv.queueEvent(() -> {
                                 try {
                                     clearBackgroundSegmentationNative();
-                                } catch (Throwable t) {
-                                    t.getMessage();
+                                } catch (Throwable ignored) {
                                 }
                             });
                         }
-                    } catch (Throwable t) {
-                        t.getMessage();
+                    } catch (Throwable ignored) {
                     }
                 });
-            } catch (Exception e) {
-                e.getMessage();
+            } catch (Exception ignored) {
             }
         });
     }
@@ -1515,8 +1499,7 @@ public class BravevelEffectsEngine {
         }
         try {
             Bravevel.clearBackground();
-        } catch (Throwable t) {
-            t.getMessage();
+        } catch (Throwable ignored) {
         }
     }
 
@@ -1572,8 +1555,7 @@ public class BravevelEffectsEngine {
         }
         try {
             BravevelBackgroundPolicy.filterCleared(policyId, slot == PackageSlot.BACKGROUND);
-        } catch (Throwable t) {
-            t.getMessage();
+        } catch (Throwable ignored) {
         }
         setSlotPolicyId(slot, null);
     }
@@ -1592,8 +1574,7 @@ public class BravevelEffectsEngine {
                     appContext.getCacheDir().getAbsolutePath())) {
                 segmentationPipelineInitialized = true;
             }
-        } catch (Throwable t) {
-            t.getMessage();
+        } catch (Throwable ignored) {
         }
     }
 
@@ -1739,8 +1720,7 @@ public class BravevelEffectsEngine {
                         // instead of restoring it.
                         filter.Destroy();
                     }
-                } catch (Throwable restoreError) {
-                    restoreError.getMessage();
+                } catch (Throwable ignored) {
                 } finally {
                     postFailureOrSuperseded(token, callback, errorText);
                     finishTransition(generation);
@@ -2182,8 +2162,7 @@ public class BravevelEffectsEngine {
             boolean ready = false;
             try {
                 ready = filter.getRenderedFrameCount() > 0L;
-            } catch (Throwable t) {
-                t.getMessage();
+            } catch (Throwable ignored) {
             }
             if (ready || SystemClock.uptimeMillis() >= deadline) {
                 CameraIntegrationCallback camera = cameraCallback;
@@ -2234,8 +2213,7 @@ public class BravevelEffectsEngine {
     private static void retireBeautyPackageBuiltIns() {
         try {
             Bravevel.ensureBravevelExclusive();
-        } catch (Throwable t) {
-            t.getMessage();
+        } catch (Throwable ignored) {
         }
     }
 
@@ -2371,8 +2349,7 @@ public class BravevelEffectsEngine {
                     BravevelFilterEngine.setFDMinSkip(fdMinSkip);
                 } catch (Throwable ignored) {
                 }
-            } catch (Throwable t) {
-                t.getMessage();
+            } catch (Throwable ignored) {
             }
             try {
                 // Segmentation is initialized lazily, the first time a linked package asks for it.
@@ -2382,13 +2359,11 @@ public class BravevelEffectsEngine {
                 } else {
                     BravevelFilterEngine.setSegmentationFilters(null);
                 }
-            } catch (Throwable t) {
-                t.getMessage();
+            } catch (Throwable ignored) {
             }
             try {
                 BravevelFilterEngine.setHairSegmentationFilters(needsHair ? rootForSeg : null);
-            } catch (Throwable t) {
-                t.getMessage();
+            } catch (Throwable ignored) {
             }
             // Destroyed last, once nothing in the new graph links to them.
             if (retiredFilters != null) {
@@ -2396,8 +2371,7 @@ public class BravevelEffectsEngine {
                     if (transientFilter != null) {
                         try {
                             transientFilter.Destroy();
-                        } catch (Throwable t) {
-                            t.getMessage();
+                        } catch (Throwable ignored) {
                         }
                     }
                 }
@@ -2405,8 +2379,7 @@ public class BravevelEffectsEngine {
         } finally {
             try {
                 BravevelFilterEngine.restoreBeautyChainAfterBravevelRebuild(restoreBeautyChain);
-            } catch (Throwable t) {
-                t.getMessage();
+            } catch (Throwable ignored) {
             }
         }
     }
@@ -2431,8 +2404,7 @@ public class BravevelEffectsEngine {
                     gv.queueEvent(() -> {
                         try {
                             clearBackgroundSegmentationNative();
-                        } catch (Throwable t) {
-                            t.getMessage();
+                        } catch (Throwable ignored) {
                         }
                     });
                 }
@@ -2667,8 +2639,6 @@ public class BravevelEffectsEngine {
         }
         if (!manualApplied) return;
 
-        // Defer the native call to the GL thread.
-        Objects.toString(config.mode);
         // The config is cloned for the pipeline state. The native call runs on the GL thread,
         // reached through the main thread.
         executor().execute(() -> {
@@ -2683,17 +2653,14 @@ public class BravevelEffectsEngine {
                             gv.queueEvent(() -> {
                                 try {
                                     applyBackgroundSegmentationNative(config);
-                                } catch (Throwable t) {
-                                    t.getMessage();
+                                } catch (Throwable ignored) {
                                 }
                             });
                         }
-                    } catch (Throwable t) {
-                        t.getMessage();
+                    } catch (Throwable ignored) {
                     }
                 });
-            } catch (Exception e) {
-                e.getMessage();
+            } catch (Exception ignored) {
             }
         });
     }
@@ -2745,8 +2712,7 @@ public class BravevelEffectsEngine {
         if (sticker != null) {
             try {
                 sticker.setFaceStickerPlacement(anchor, offsetX, offsetY, scaleX, scaleY, rotationDegrees);
-            } catch (Throwable t) {
-                t.getMessage();
+            } catch (Throwable ignored) {
             }
         }
     }
@@ -2768,8 +2734,7 @@ public class BravevelEffectsEngine {
                 for (PipelineStateListener listener : sPipelineListeners) {
                     try {
                         listener.onPipelineStateChanged(snap);
-                    } catch (Throwable t) {
-                        t.getMessage();
+                    } catch (Throwable ignored) {
                     }
                 }
             });
@@ -2871,8 +2836,7 @@ public class BravevelEffectsEngine {
                 EffectCallback cb = request.cb;
                 // This callback runs on the calling thread, not the main thread.
                 if (cb != null) cb.onError("Superseded by a newer visual request");
-            } catch (Throwable t) {
-                t.getMessage();
+            } catch (Throwable ignored) {
             } finally {
                 finishTransition(generation);
             }
@@ -2959,11 +2923,6 @@ public class BravevelEffectsEngine {
         BravevelPipelineState.BackgroundSource source = BravevelPipelineState.BackgroundSource.fromValue(bgSource);
         currentState.backgroundSource = source != null ? source : BravevelPipelineState.BackgroundSource.NONE;
         currentState.activeBackgroundPackagePath = activeBackgroundPackageName;
-
-        Objects.toString(newMode);
-        Objects.toString(BravevelPipelineState.BackgroundSource.fromValue(bgSource));
-        BravevelBackgroundSegmentationConfig currentConfig = activeBackgroundConfig;
-        Objects.toString(currentConfig != null ? currentConfig.mode : "none");
 
         // Notify listeners of the new state.
         setNeedsPipelineStateNotification();

@@ -367,9 +367,6 @@ public class BravevelFilterManager {
         List<Map<String, Object>> availableCloudFilters = scanAvailableCloudFilters();
         allFilters.put("cloud", availableCloudFilters);
 
-        String.format("✅ Filter scan complete: %d local, %d downloaded, %d cloud",
-                localFilters.size(), downloadedCloudFilters.size(), availableCloudFilters.size());
-
         return allFilters;
     }
 
@@ -412,8 +409,7 @@ public class BravevelFilterManager {
                     }
                 }
             }
-        } catch (IOException e) {
-            e.getMessage();
+        } catch (IOException ignored) {
         }
         return groupedFilters;
     }

@@ -977,8 +977,6 @@ public class Bravevel {
             long timeDiff = currentTime - sLastFpsReport;
             double fps = sFrameCount * 1000.0 / timeDiff;
 
-            String.format("📊 PERFORMANCE: %.1f FPS, Frames: %d", fps, sFrameCount);
-
             int thermalState = 0;
             if (fps >= 28.0) {
                 thermalState = 0;
@@ -2053,14 +2051,12 @@ public class Bravevel {
     public static void setEyeColor(float red, float green, float blue) {
         if (sEyeColoringFilter != null) {
             sEyeColoringFilter.SetEyeColor(red, green, blue);
-            String.format("👁️ Eye color set to RGB(%.2f, %.2f, %.2f)", red, green, blue);
         }
     }
 
     public static void setEyeColorIntensity(float intensity) {
         if (sEyeColoringFilter != null) {
             sEyeColoringFilter.SetEyeColorIntensity(intensity);
-            String.format("👁️ Eye intensity set to %.0f%%", intensity * 100);
         }
     }
 
@@ -2137,14 +2133,12 @@ public class Bravevel {
     public static void setEyeshadowColor(float red, float green, float blue) {
         if (sEyeshadowFilter != null) {
             sEyeshadowFilter.SetEyeshadowColor(red, green, blue);
-            String.format("Eyeshadow color set to RGB(%.2f, %.2f, %.2f)", red, green, blue);
         }
     }
 
     public static void setEyeshadowIntensity(float intensity) {
         if (sEyeshadowFilter != null) {
             sEyeshadowFilter.SetEyeshadowIntensity(intensity);
-            String.format("Eyeshadow intensity set to %.0f%%", intensity * 100);
         }
     }
 
@@ -2227,14 +2221,12 @@ public class Bravevel {
     public static void setTeethWhiteningIntensity(float intensity) {
         if (sTeethWhiteningFilter != null) {
             sTeethWhiteningFilter.SetTeethWhiteningIntensity(intensity);
-            String.format("🦷 Teeth whitening intensity set to %.0f%%", intensity * 100);
         }
     }
 
     public static void setTeethWhiteningStrength(float strength) {
         if (sTeethWhiteningFilter != null) {
             sTeethWhiteningFilter.SetTeethWhiteningStrength(strength);
-            String.format("🦷 Teeth whitening strength set to %.0f%%", strength * 100);
         }
     }
 
@@ -2478,8 +2470,6 @@ public class Bravevel {
         bitmap.recycle();
 
         BravevelFilterEngine.setBackgroundImage(rgbaData, 1, 1);
-
-        Integer.toHexString(color);
     }
 
     public static void clearBackground() {

@@ -15,7 +15,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.RejectedExecutionException;
@@ -164,8 +163,7 @@ public class BravevelFilterManager {
                                     filterInfo.put("created", manifest.getString("created"));
                                 }
                             }
-                        } catch (Exception e) {
-                            e.getMessage();
+                        } catch (Exception ignored) {
                         }
                     }
                     
@@ -194,11 +192,8 @@ public class BravevelFilterManager {
                 } catch (IOException e) {
                 }
             }
-            
-            Objects.toString(filters.keySet());
         }
-        catch (IOException e) {
-            e.getMessage();
+        catch (IOException ignored) {
         }
         
         return filters;
